@@ -1,0 +1,32 @@
+package com.ixtenex.vex123_ble
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.util.Log
+import kotlin.jvm.internal.Ref
+
+/**
+ * btArray is a Ref, so the bytes are read when run() executes, not when the task is built.
+ */
+internal class CharacteristicWriteTask
+(// the bluetooth characteristic written when run
+    private val characteristic: BluetoothGattCharacteristic,
+    // bytes to write
+    private val btArray: Ref.ObjectRef<ByteArray>,
+    private val manager: VEXBLEDeviceManager) : Runnable {
+
+    override fun run() {
+        characteristic.value = btArray.element
+        // A false return means the write never started, so the command is completed here to keep
+        // later commands from waiting.
+        val isWritten = manager.mGatt!!.writeCharacteristic(characteristic)
+        // If the characteristic didn't properly write, still "complete the command" but log an error
+        if (!isWritten) {
+            Log.e("VEXBLEDeviceManager", "ERROR: writeCharacteristic failed for characteristic: " + characteristic.uuid)
+            manager.completedCommand()
+        } else {
+            val givenUuid = characteristic.uuid
+            Log.d("VEXBLEDeviceManager", "Write Initiated for $givenUuid")
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ixtenex.vex123_ble
+
+/* synthetic */ class FirmwareImageExternalSyntheticBackport1 {
+}
