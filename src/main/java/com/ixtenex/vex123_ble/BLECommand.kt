@@ -1,6 +1,7 @@
 package com.ixtenex.vex123_ble
 
 import android.bluetooth.BluetoothGattCharacteristic
+import com.ixtenex.vexRobotLink.BLECommandTypes
 
 /**
  * One queued BLE operation. Only the first constructor makes a WRITE command with data and a real

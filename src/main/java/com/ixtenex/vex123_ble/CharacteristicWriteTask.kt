@@ -2,6 +2,7 @@ package com.ixtenex.vex123_ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.util.Log
+import com.ixtenex.vexRobotLink.VEXBLEDeviceManager
 import kotlin.jvm.internal.Ref
 
 /**

@@ -342,10 +342,10 @@ class FirmwareImage(hexString: String) {
         range.copyInto(buffer, 14, 0, range.size)
 
         if(this.imgType == ImgType.EFL_OAD_IMG_TYPE_PERIST) {
-            buffer[18] = PuckUtils.UInt32toBytes(imgBaseAddr)[0]
-            buffer[19] = PuckUtils.UInt32toBytes(imgBaseAddr)[1]
-            buffer[20] = PuckUtils.UInt32toBytes(imgBaseAddr)[2]
-            buffer[21] = PuckUtils.UInt32toBytes(imgBaseAddr)[3]
+            buffer[18] = PuckUtils.UInt32toBytes(imgBaseAddr.toInt())[0]
+            buffer[19] = PuckUtils.UInt32toBytes(imgBaseAddr.toInt())[1]
+            buffer[20] = PuckUtils.UInt32toBytes(imgBaseAddr.toInt())[2]
+            buffer[21] = PuckUtils.UInt32toBytes(imgBaseAddr.toInt())[3]
         } else {
             range = data.sliceArray(IntRange(32, 35))
             range.copyInto(buffer, 18, 0, range.size)

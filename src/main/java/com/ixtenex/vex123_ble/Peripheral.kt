@@ -6,6 +6,7 @@ import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.os.ParcelUuid
 import android.util.Log
+import com.ixtenex.vexRobotLink.vexProductTypes
 import java.util.UUID
 
 /**

@@ -1,6 +1,8 @@
 package com.ixtenex.vex123_ble
 
 import android.app.Activity
+import com.ixtenex.vexRobotLink.VEXBLEDeviceManager
+import com.ixtenex.vexRobotLink.VEXBLEDeviceManagerDelegate
 
 class VEXBLEController(activity : Activity,deleg : VEXBLEDeviceManagerDelegate) : VEXBLEDeviceManager(activity,deleg) {
 

@@ -1,5 +1,6 @@
 package com.ixtenex.vex123_ble
 
+import com.ixtenex.vexRobotLink.vexProductTypes
 import java.io.Serializable
 
 class vexDevice private constructor(

@@ -1,5 +1,7 @@
 package com.ixtenex.vex123_ble
 
+import com.ixtenex.vexRobotLink.vexProductTypes
+
 class vexDeviceInfo {
     var name = ""
 

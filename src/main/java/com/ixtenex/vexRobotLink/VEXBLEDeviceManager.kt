@@ -25,6 +25,9 @@ import android.util.Log
 
 import androidx.core.app.ActivityCompat
 
+import com.ixtenex.vex123_ble.CharacteristicWriteTask
+import com.ixtenex.vex123_ble.vexButtonValues
+
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
@@ -32,14 +35,15 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
-class VEXBLEDeviceManager : BluetoothGattCallback {
+open class VEXBLEDeviceManager : BluetoothGattCallback {
     private var activity: Activity?
     private var self: VEXBLEDeviceManager
 
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mBluetoothLeScanner: BluetoothLeScanner? = null
-    private var mGatt: BluetoothGatt? = null
+    internal var mGatt: BluetoothGatt? = null
     private var started = false
     /**
      * Starts at 20 until onMtuChanged stores the negotiated value.
@@ -644,11 +648,11 @@ class VEXBLEDeviceManager : BluetoothGattCallback {
                     // Appending a space and trimming spaces strips any spaces at the ends of the
                     // system name. An empty result falls back to "***".
                     if (newDevice.name != null && newDevice.getName().length != 0) {
-                        devTemp.setName(newDevice.name + " ")
+                        devTemp.name = newDevice.name + " "
                         devTemp.name = devTemp.name!!.trim(' ')
                     }
                     if (devTemp.name == null || devTemp.name!!.length == 0) {
-                        devTemp.setName("***")
+                        devTemp.name = "***"
                     }
                     // A repeat advertisement from the same device replaces its entry and is
                     // reported to the delegate again.
@@ -1192,7 +1196,7 @@ class VEXBLEDeviceManager : BluetoothGattCallback {
      * start. Otherwise commandQueueBusy stays true and nothing after it runs. The head is removed
      * only here, because nextCommand peeks and does not poll.
      */
-    private fun completedCommand() {
+    internal fun completedCommand() {
         Log.d(TAG, "BLE CMD Processing Complete")
         commandQueueBusy = false
         commandQueue!!.poll()
@@ -1341,6 +1345,30 @@ class VEXBLEDeviceManager : BluetoothGattCallback {
         return result
     }
 
+
+    /** Stick and button state for the user channel; queued writes send whatever it holds then. */
+    private val controlData = Ref.ObjectRef<ByteArray>()
+
+    fun SetControlControlValues(leftX: UByte, leftY: UByte, rightX: UByte, rightY: UByte, buttons1: UByte, buttons2: UByte) {
+        controlData.element = ubyteArrayOf(leftX, leftY, rightX, rightY, buttons1, buttons2).toByteArray()
+        queueControlWrite(controlData)
+    }
+
+    /**
+     * Sends the command a button runs: its ID, 1 when it acts on press, then the command word
+     * little-endian.
+     */
+    fun SetControlButtonCommand(buttonID: vexButtonValues, pressed: Boolean, command: UInt) {
+        val data = Ref.ObjectRef<ByteArray>()
+        data.element = (ubyteArrayOf(buttonID.rawValue, if (pressed) 1u else 0u) + CDCUtils.UInt32_2ByteArr(command, true)).toByteArray()
+        queueControlWrite(data)
+    }
+
+    private fun queueControlWrite(data: Ref.ObjectRef<ByteArray>) {
+        if (brainRXUserChar != null && commandQueue!!.add(CharacteristicWriteTask(brainRXUserChar!!, data, this))) {
+            nextCommand()
+        }
+    }
 
     private fun sleepWait(milliSeconds: Int) {
         try {

@@ -29,11 +29,11 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun JSConnectionState(): VEX_JSConnectionState {
-        return (myDevice.jsConnectionState)
+        return (myDevice.JSConnectionState)
     }
 
     fun ConnectionState(): vexConnectionState {
-        return (myDevice.connectionState)
+        return (myDevice.ConnectionState)
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -58,7 +58,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         deviceStartName = deviceName
         useAdminConnection = adminConnection
         useUserConnection = userConnection
-        if (myUSBDevice.isUSBAttached) {
+        if (myUSBDevice.isUSBAttached()) {
             useUSBComms = true
             return myUSBDevice.Start(adminConnection, userConnection)
         } else {
@@ -79,8 +79,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     ///////////////////////////////////////////////////////////////////////////
     // Msg CMD Routines
 
-    fun GenerateDeviceKey_TcUX1vc(): ByteArray {
-        myDevice.connectedDevice.deviceID_TcUX1vc
+    fun GenerateDeviceKey(): ByteArray {
+        myDevice.ConnectedDevice.deviceID
         val buffer = ByteBuffer.allocate(4)
         buffer.putInt(0)
         var devIntKey = buffer.get().toInt()
@@ -100,9 +100,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     // FILE ROUTINES
-    fun GetFileList_7apg3OU(folderVID: Byte = 1): Boolean {
+    fun GetFileList(folderVID: UByte = 1u): Boolean {
         writequeue.execute {
-            val messageData = CDCMessageUtils.VEX_Cdc2FileDir_YVftJsw(folderVID, 0x00)
+            val messageData = CDCMessageUtils.VEX_Cdc2FileDir(folderVID, 0x00u)
             val ackVal = sendRequestCDC2Cmd(messageData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.d(
@@ -119,23 +119,23 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         // reused for this one.
                         currentFileEntry = null
                         val messageData1 =
-                            CDCMessageUtils.VEX_Cdc2FileDirEntry_7apg3OU(index.toByte())
+                            CDCMessageUtils.VEX_Cdc2FileDirEntry(index.toUByte())
                         val ackVal1 = sendRequestCDC2Cmd(messageData1, 2)
                         if (ackVal1 == cdcMessageStatus.AckRx && currentFileEntry != null) {
                             Log.i(
                                 TAG,
                                 "Found file Entry: " + (currentFileEntry?.name
-                                    ?: "none") + " . size: " + (currentFileEntry?.size_pVg5ArA ?: 0)
+                                    ?: "none") + " . size: " + (currentFileEntry?.size ?: 0)
                             )
 
                             val fileInfo = vexFileEntry(
-                                currentFileEntry?.index_w2LRezQ ?: 0,
-                                currentFileEntry?.size_pVg5ArA ?: 0,
-                                currentFileEntry?.loadAddress_pVg5ArA ?: 0,
-                                currentFileEntry?.fileCRC_pVg5ArA ?: 0,
+                                currentFileEntry?.index ?: 0u,
+                                currentFileEntry?.size ?: 0u,
+                                currentFileEntry?.loadAddress ?: 0u,
+                                currentFileEntry?.fileCRC ?: 0u,
                                 currentFileEntry?.fileType,
-                                currentFileEntry!!.timeStamp_pVg5ArA,
-                                currentFileEntry?.version_pVg5ArA ?: 0,
+                                currentFileEntry!!.timeStamp,
+                                currentFileEntry?.version ?: 0u,
                                 currentFileEntry?.name
                             )
                             lastFileList = lastFileList!! + fileInfo
@@ -164,15 +164,15 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         return (true)
     }
 
-    private var fileEntryCount: Short = 0
+    private var fileEntryCount: UShort = 0u
     private var currentFileEntry: vexcdc_fileDirectoryEntry? = null
 
-    fun GetFileMetadata_EK_6454(fileName: String, folderVID: Byte = 1): Boolean {
+    fun GetFileMetadata(fileName: String, folderVID: UByte = 1u): Boolean {
         writequeue.execute {
             // Cleared first, so a null entry after an acknowledged reply means the reply carried
             // no entry; that case is reported as NackRX.
             currentFileEntry = null
-            val msgData = CDCMessageUtils.VEX_Cdc2FileMetadataGet_IDQfYZY(folderVID, 0x00, fileName)
+            val msgData = CDCMessageUtils.VEX_Cdc2FileMetadataGet(folderVID, 0x00u, fileName)
             val ackVal = sendRequestCDC2Cmd(msgData, 2)
 
             if (ackVal != cdcMessageStatus.AckRx) {
@@ -200,17 +200,17 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             Log.d(
                 TAG,
                 "Found file metadata: " + (currentFileEntry?.name
-                    ?: "none") + ". size: " + (currentFileEntry?.size_pVg5ArA ?: 0)
+                    ?: "none") + ". size: " + (currentFileEntry?.size ?: 0)
             )
 
             val fileInfo = vexFileEntry(
-                currentFileEntry?.index_w2LRezQ ?: 0,
-                currentFileEntry?.size_pVg5ArA ?: 0,
-                currentFileEntry?.loadAddress_pVg5ArA ?: 0,
-                currentFileEntry?.fileCRC_pVg5ArA ?: 0,
+                currentFileEntry?.index ?: 0u,
+                currentFileEntry?.size ?: 0u,
+                currentFileEntry?.loadAddress ?: 0u,
+                currentFileEntry?.fileCRC ?: 0u,
                 currentFileEntry?.fileType,
-                currentFileEntry!!.timeStamp_pVg5ArA,
-                currentFileEntry?.version_pVg5ArA ?: 0,
+                currentFileEntry!!.timeStamp,
+                currentFileEntry?.version ?: 0u,
                 currentFileEntry?.name
             )
 
@@ -223,10 +223,10 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         return (true)
     }
 
-    fun EraseFile_sEu17AQ(fileName: String, eraseAll: Boolean = false, fileVID: Byte = 1): Boolean {
+    fun EraseFile(fileName: String, eraseAll: Boolean = false, fileVID: UByte = 1u): Boolean {
         writequeue.execute {
-            val msgData = CDCMessageUtils.VEX_Cdc2FileErase_IDQfYZY(
-                fileVID, if (eraseAll) 0x80.toByte() else 0x00, fileName
+            val msgData = CDCMessageUtils.VEX_Cdc2FileErase(
+                fileVID, if (eraseAll) 0x80u else 0x00u, fileName
             )
             var ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
@@ -238,7 +238,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
             // The exit message is sent even if the erase failed, and its status is the one
             // reported.
-            ackVal = sendRequestCDC2Cmd(CDCMessageUtils.VEX_Cdc2FileExit_7apg3OU(3), 2)
+            ackVal = sendRequestCDC2Cmd(CDCMessageUtils.VEX_Cdc2FileExit(3u), 2)
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.e(
                     TAG,
@@ -266,16 +266,16 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     private var abortDownload = false
     private var downloadManager: VEXUserDownload? = null
-    fun DownloadFile_9dbMSxc(
-        data: ByteArray,
-        chunkSize: Int = 20,
+    fun DownloadFile(
+        data: UByteArray,
+        chunkSize: UInt = 20u,
         fileName: String,
         fileExt: String,
-        linkFileVID: Byte = 0,
+        linkFileVID: UByte = 0u,
         linkFileName: String? = null,
-        loadAddress: Int = 0x03800000,
-        fileVID: Byte = 1,
-        fileVersion: Int = 0x01,
+        loadAddress: UInt = 0x03800000u,
+        fileVID: UByte = 1u,
+        fileVersion: UInt = 0x01u,
         extType: UByte? = null,
         downloadTarget: UByte? = 0x01u
     ): Boolean {
@@ -296,7 +296,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         }
 
         // Remove bytes from Chunksize for header
-        var dataChunkSize = chunkSize
+        var dataChunkSize = chunkSize.toInt()
         // 15 bytes of each chunk are reserved for the message header.
         dataChunkSize -= 15
         Log.d(
@@ -307,7 +307,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // Download state is reset before downloadManager is set, since its presence marks a
         // download as running.
-        downloadData = byteArrayOf()
+        downloadData = ubyteArrayOf()
         downloadData = data
         downloadIndex = 0
         downloadCompleteSent = false
@@ -337,7 +337,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             var linkFailed: Boolean = false
             var goodChunkCount: Int = 0
             downloadRadioQuality = 100
-            var dldChunk = downloadManager?.downloadData_Init_KCHSc8A(
+            var dldChunk = downloadManager?.downloadData_Init(
                 fileName, fileExt, fileVID, fileVersion, data, downloadChunkSize, linkFileVID,
                 linkFileName, loadAddress, extType, downloadTarget
             )
@@ -347,7 +347,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             if (sVal != cdcMessageStatus.AckRx) {
                 Log.e(
                     TAG,
-                    "Download Init Failed with Error: " + (downloadManager?.getDownloadErrorString()
+                    "Download Init Failed with Error: " + (downloadManager?.downloadErrorString
                         ?: "None")
                 )
                 downloadStatus = cdcDownloadStatus.FileError
@@ -372,7 +372,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
                     dldChunk = downloadManager?.download_sendBlock()
                     if (dldChunk == null) {
-                        if ((downloadManager?.download_progress_w2LRezQ() ?: 0.toByte()).toUByte() >= 100u) {
+                        if ((downloadManager?.download_progress() ?: 0u).toUByte() >= 100u) {
                             dldChunk = downloadManager?.download_sendDownloadComplete(true)
                             sVal = sendRequestCDC2Cmd(dldChunk!!, 2, 2000)
                             Log.e(TAG, "dldChunk == null}")
@@ -394,18 +394,18 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             goodChunkCount += 1
 
                             // Send the progress of the download
-                            var progress = downloadManager?.download_progress_w2LRezQ()?.toUByte()
+                            var progress = downloadManager?.download_progress()?.toUByte()
                             if (progress != null) {
                                 // Stop 100 force till Download complete
                                 if (progress >= 100u) {
                                     progress = 99u
                                 }
-                                sendDownloadProgress_7apg3OU(progress!!.toByte())
-                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress_w2LRezQ()?.toUByte())
+                                sendDownloadProgress(progress!!)
+                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress()?.toUByte())
                             }
 
-                            if ((downloadManager?.download_progress_w2LRezQ() ?: 0.toByte()).toUByte() >= 100u) {
-                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress_w2LRezQ()?.toUByte())
+                            if ((downloadManager?.download_progress() ?: 0u).toUByte() >= 100u) {
+                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress()?.toUByte())
 
                                 // Send the Download is Complete Message
                                 dldChunk = downloadManager?.download_sendDownloadComplete(true)
@@ -467,12 +467,12 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun isStarted(): Boolean {
-        return (myDevice.isStarted())
+        return (myDevice.isStarted)
     }
 
     fun isAdminConnected(): Boolean {
         if (useUSBComms) {
-            return (myUSBDevice.isUSBConnected)
+            return (myUSBDevice.isUSBConnected())
         } else {
             return (myDevice.IsConnected())
         }
@@ -508,16 +508,16 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         if (sVal == cdcMessageStatus.AckRx) {
                             Log.i(TAG, "Requested Robot Info Success")
                             deviceInfo = vexDeviceInfo()
-                            deviceInfo?.activeProgram_7apg3OU = lastSysStatus!!.activeSlot_w2LRezQ
-                            deviceInfo?.batteryLevel_7apg3OU = lastSysStatus!!.batteryLevel_w2LRezQ
-                            deviceInfo?.deviceID_GBYM_sE = myDevice.connectedDevice.deviceID_TcUX1vc
-                            deviceInfo?.hardwareVersion_7apg3OU = lastSysVersion!!.hardware_w2LRezQ
-                            deviceInfo?.name = keyValues[VEXDataKeys.BRAIN_NAME.ordinal]
-                            deviceInfo?.sysStatusFlags_WZ4Q5Ns = lastSysStatus!!.systemFlags_pVg5ArA
-                            deviceInfo?.versionBeta_7apg3OU = lastSysVersion!!.beta_w2LRezQ
-                            deviceInfo?.versionBuild_7apg3OU = lastSysVersion!!.build_w2LRezQ
-                            deviceInfo?.versionMajor_7apg3OU = lastSysVersion!!.major_w2LRezQ
-                            deviceInfo?.versionMinor_7apg3OU = lastSysVersion!!.minor_w2LRezQ
+                            deviceInfo?.ActiveProgram = lastSysStatus!!.ActiveSlot
+                            deviceInfo?.BatteryLevel = lastSysStatus!!.BatteryLevel
+                            deviceInfo?.DeviceID = myDevice.ConnectedDevice.deviceID
+                            deviceInfo?.HardwareVersion = lastSysVersion!!.Hardware
+                            deviceInfo?.Name = keyValues[VEXDataKeys.BRAIN_NAME.ordinal]
+                            deviceInfo?.SysStatusFlags = lastSysStatus!!.SystemFlags
+                            deviceInfo?.VersionBeta = lastSysVersion!!.Beta
+                            deviceInfo?.VersionBuild = lastSysVersion!!.Build
+                            deviceInfo?.VersionMajor = lastSysVersion!!.Major
+                            deviceInfo?.VersionMinor = lastSysVersion!!.Minor
 
                         } else {
                             Log.e(TAG, "Failed to request Query 3")
@@ -563,7 +563,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         return (true)
     }
 
-    fun PlayProgramSlot_7apg3OU(slot: Byte): Boolean {
+    fun PlayProgramSlot(slot: UByte): Boolean {
         Executors.newFixedThreadPool(2).execute {
 
             // Slot numbers are shifted down by one to build the file name. For example, slot 3 →
@@ -578,7 +578,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             val name = "___s_0" + slotNum.toString() + ".bin"
             Log.d(TAG, "PlayProgramSlot: Name: $name")
 
-            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun_IDQfYZY(0x01, 0x00, name)
+            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun(0x01u, 0x00u, name)
             val ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.e(
@@ -600,7 +600,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun StopUserProgram(): Boolean {
         writequeue.execute {
-            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun_IDQfYZY(0x01, 0x80.toByte(), "null")
+            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun(0x01u, 0x80u, "null")
             val ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.e(
@@ -626,16 +626,16 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         }
     }
 
-    fun SendLockCode_bW95L_I(code1: Byte, code2: Byte, code3: Byte, code4: Byte) {
-        val lockCode = byteArrayOf(code1, code2, code3, code4)
-        myDevice.Write_Coi6ktg(VEX_WriteCharacteristic.DataCode, lockCode, false)
+    fun SendLockCode(code1: UByte, code2: UByte, code3: UByte, code4: UByte) {
+        val lockCode = ubyteArrayOf(code1, code2, code3, code4)
+        myDevice.Write(VEX_WriteCharacteristic.DataCode, lockCode, false)
     }
 
     ////////////////////////////
     // StartUp manager routines
     private var cdcDataIn = byteArrayOf()
     private var bytesToFollow = 0
-    private var activeCommand: Byte = 0
+    private var activeCommand: UByte = 0u
     private var rxState = 0
     private var replySem: Semaphore? = null
     private var ackValue: Byte = 0 // Global reply messages set in process messages
@@ -643,7 +643,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
      * Passed to delegates from inside lambdas, where this would refer to the lambda's receiver.
      */
     private var self: VEXBrainManager = this
-    private var cdc2EMID: Byte = 0
+    private var cdc2EMID: UByte = 0u
 
     /**
      * With an unbounded LinkedBlockingQueue the pool never grows past its 2 core threads, so the
@@ -666,7 +666,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     private var downloadCompleteSent = false
     private var downloadStatus = cdcDownloadStatus.Success
 
-    private var downloadData = byteArrayOf()
+    private var downloadData = ubyteArrayOf()
     /**
      * Overwritten by every DownloadFile call before use.
      */
@@ -701,7 +701,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun getMTUSize(): Int {
-        return (myDevice.mtu_SIZE)
+        return (myDevice.MTU_SIZE)
     }
 
     ///////////////////////
@@ -719,7 +719,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         var received = false
         var rsp: cdcMessageStatus? = cdcMessageStatus.ErrorFailedToSend
         while (!received) {
-            rsp = sendMsgBlocking_rto03Yo(msg.data_TcUX1vc, messageTimeoutMS)
+            rsp = sendMsgBlocking(msg.data, messageTimeoutMS)
 
             if (rsp == cdcMessageStatus.AckRx) {
                 received = true
@@ -742,8 +742,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
      * message is written once, and written a second time if no reply comes within 500 ms. The
      * result then waits up to messageTimeoutMS more.
      */
-    private fun sendMsgBlocking_rto03Yo(
-        message: ByteArray,
+    private fun sendMsgBlocking(
+        message: UByteArray,
         messageTimeoutMS: Long = 1000
     ): cdcMessageStatus? {
         var rsp: cdcMessageStatus? = cdcMessageStatus.ErrorTimeout
@@ -761,9 +761,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         writequeue.execute {
             if (useUSBComms) {
-                myUSBDevice.writeSerial_VU_fvBY(vexEndpoint.adminWrite, message)
+                myUSBDevice.writeSerial(vexEndpoint.adminWrite, message)
             } else {
-                myDevice.Write_Coi6ktg(
+                myDevice.Write(
                     VEX_WriteCharacteristic.AdminRX,
                     message,
                     true
@@ -778,9 +778,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             Log.w(TAG, "---------MESSAGE TIMOUT, RETRY------------------")
             writequeue.execute {
                 if (useUSBComms) {
-                    myUSBDevice.writeSerial_VU_fvBY(vexEndpoint.adminWrite, message)
+                    myUSBDevice.writeSerial(vexEndpoint.adminWrite, message)
                 } else {
-                    myDevice.Write_Coi6ktg(
+                    myDevice.Write(
                         VEX_WriteCharacteristic.AdminRX,
                         message,
                         true
@@ -792,11 +792,11 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                 rsp = cdcMessageStatus.ErrorTimeout
             } else {
                 Log.d(TAG, "ACKVAL: " + ackValue.toUByte().toString() + " ")
-                rsp = cdcMessageStatusReturn_7apg3OU(ackValue)
+                rsp = cdcMessageStatusReturn(ackValue)
             }
         } else {
             Log.d(TAG, "ACKVAL: " + ackValue.toUByte().toString() + " ")
-            rsp = cdcMessageStatusReturn_7apg3OU(ackValue)
+            rsp = cdcMessageStatusReturn(ackValue)
         }
 
         // Clearing this re-opens the channel for the next sender, on every path including timeout.
@@ -804,10 +804,10 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         return (rsp)
     }
 
-    private fun sendDownloadProgress_7apg3OU(prog: Byte) {
+    private fun sendDownloadProgress(prog: UByte) {
         Log.d(TAG, "sendDownloadProgress: " + prog.toUByte().toString() + " ")
         scopePool.execute {
-            delegate?.didUpdateDownload_8olNwgk(self, prog, downloadRadioQuality)
+            delegate?.didUpdateDownload(self, prog, downloadRadioQuality.toUByte())
         }
 
     }
@@ -842,13 +842,13 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     /**
      * A detach or a fresh attach restarts the connection so Start can pick the transport again.
      */
-    override fun didUpdateState(deviceMgr: VEXUSBDeviceManager?, state: usbConnectionState?) {
+    override fun didUpdateState(deviceMgr: VEXUSBDeviceManager, state: usbConnectionState) {
         if (state == usbConnectionState.Detached) {
             Stop()
             Start(deviceStartName, useAdminConnection, useUserConnection)
         }
         if (state == usbConnectionState.Attached) {
-            if(myUSBDevice.isUSBAttached) {
+            if(myUSBDevice.isUSBAttached()) {
                 Stop()
                 Start(deviceStartName, useAdminConnection, useUserConnection)
             }
@@ -887,14 +887,14 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     }
 
-    override fun didReadlock_PrKzzrI(deviceMgr: VEXBLEDeviceManager?, data: ByteArray?) {
+    override fun didReadlock(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?) {
         scopePool.execute {
-            delegate!!.didReadlock_PrKzzrI(self, data)
+            delegate!!.didReadlock(self, data)
         }
 
     }
 
-    override fun didRXAdmin_PrKzzrI(deviceMgr: VEXBLEDeviceManager?, data: ByteArray?) {
+    override fun didRXAdmin(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?) {
         // Hex dump for the console. For example, bytes 0xAA 0x55 give "Recv Data: AA55".
         var temp = ""
         for (b in data!!) {
@@ -909,7 +909,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // The BLE path parses every admin reply, whichever transport is selected. The USB path
         // parses only while useUSBComms is set.
-        ackValue = parseMessage_DpzZnRw(data)
+        ackValue = parseMessage(data.toByteArray())
         if (ackValue != 0.toByte()) {
             if (replySem != null) {
                 replySem?.release()
@@ -917,21 +917,21 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         }
     }
 
-    override fun didTXAdmin_PrKzzrI(deviceMgr: VEXBLEDeviceManager?, data: ByteArray?) {
+    override fun didTXAdmin(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?) {
         scopePool.execute {
-            delegate!!.ConsoleOutput(self, data?.asUByteArray().toString())
+            delegate!!.ConsoleOutput(self, data.toString())
         }
 
     }
 
-    override fun didRXUser_PrKzzrI(deviceMgr: VEXBLEDeviceManager?, data: ByteArray?) {
+    override fun didRXUser(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?) {
         scopePool.execute {
-            delegate!!.didRXUser_PrKzzrI(self, data)
+            delegate!!.didRXUser(self, data)
         }
 
     }
 
-    override fun didReadAdmin_PrKzzrI(deviceMgr: VEXUSBDeviceManager?, data: ByteArray?) {
+    override fun didReadAdmin(deviceMgr: VEXUSBDeviceManager, data: UByteArray) {
         var temp = ""
         for (b in data!!) {
             val s = String.format("%02X", b.toInt() and 0xff)
@@ -945,7 +945,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // USB admin data is ignored unless USB was chosen by Start.
         if(useUSBComms) {
-            ackValue = parseMessage_DpzZnRw(data)
+            ackValue = parseMessage(data.toByteArray())
             if (ackValue != 0.toByte()) {
                 if (replySem != null) {
                     replySem?.release()
@@ -954,7 +954,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         }
     }
 
-    override fun didReadUser_PrKzzrI(deviceMgr: VEXUSBDeviceManager?, data: ByteArray?) {
+    override fun didReadUser(deviceMgr: VEXUSBDeviceManager, data: UByteArray) {
     }
 
     /**
@@ -962,7 +962,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
      * across several notifications is rebuilt across calls. Returns the result of the last frame
      * completed in this buffer, or 0 if none completed, which leaves the waiting sender blocked.
      */
-    fun parseMessage_DpzZnRw(buf: ByteArray): Byte {
+    fun parseMessage(buf: ByteArray): Byte {
         var ack: Byte = 0
         var rsp: Byte = 0
         if (buf.isNotEmpty()) {
@@ -991,7 +991,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         }
                     }
                     2 -> {
-                        activeCommand = buf[i]
+                        activeCommand = buf[i].toUByte()
                         cdcDataIn = cdcDataIn + buf[i]
                         // Command 0x56 uses the extended length format in states 10–13. Every
                         // other command has a one-byte length in state 3.
@@ -1015,7 +1015,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         cdcDataIn = cdcDataIn + buf[i]
                         bytesToFollow--
                         if (bytesToFollow == 0) {
-                            rsp = processCMD_w2LRezQ()
+                            rsp = processCMD()
                             rxState = 0
                         }
                     }
@@ -1047,7 +1047,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         cdcDataIn = cdcDataIn + buf[i]
                         // The first byte counted by the extended length is the extended command id
                         // that processCDC2 dispatches on.
-                        cdc2EMID = buf[i]
+                        cdc2EMID = buf[i].toUByte()
                         bytesToFollow--
                         rxState = 13
                     }
@@ -1055,7 +1055,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                         cdcDataIn = cdcDataIn + buf[i]
                         bytesToFollow--
                         if (bytesToFollow == 0) {
-                            rsp = processCDC2_w2LRezQ() // Now that we have a message
+                            rsp = processCDC2() // Now that we have a message
                             rxState = 0
                         }
                     }
@@ -1081,30 +1081,30 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
      * Every simple, non-extended reply returns 118, so any such reply releases the waiting sender
      * whatever its content.
      */
-    private fun processCMD_w2LRezQ(): Byte {
+    private fun processCMD(): Byte {
         var msgStr = ""
 
-        if (activeCommand == VEX_CDC.TYPES.ACK.cmd_w2LRezQ) {
-            msgStr += "vexcdc: General ACK with status " + CDCUtils.hex2_7apg3OU(
-                cdcDataIn[4]
+        if (activeCommand == VEX_CDC.TYPES.ACK.cmd) {
+            msgStr += "vexcdc: General ACK with status " + CDCUtils.hex2(
+                cdcDataIn[4].toUByte()
             )
-        } else if (activeCommand == VEX_CDC.TYPES.QUERY1.cmd_w2LRezQ) {
-            msgStr += decodeQuery1String_GBYM_sE(cdcDataIn)
-        } else if (activeCommand == VEX_CDC.TYPES.SYSTEM_VERSION.cmd_w2LRezQ) {
-            msgStr += decodeSystemVersionString_GBYM_sE(cdcDataIn)
+        } else if (activeCommand == VEX_CDC.TYPES.QUERY1.cmd) {
+            msgStr += decodeQuery1String(cdcDataIn)
+        } else if (activeCommand == VEX_CDC.TYPES.SYSTEM_VERSION.cmd) {
+            msgStr += decodeSystemVersionString(cdcDataIn)
             // Version fields come from bytes 4..10 and are stored only when the frame reaches 11
             // bytes.
             if (cdcDataIn.size >= 11) {
                 lastSysVersion = vexSystemVersion()
-                lastSysVersion!!.major_7apg3OU = cdcDataIn[4]
-                lastSysVersion!!.minor_7apg3OU = cdcDataIn[5]
-                lastSysVersion!!.build_7apg3OU = cdcDataIn[6]
-                lastSysVersion!!.hardware_7apg3OU = cdcDataIn[7]
-                lastSysVersion!!.beta_7apg3OU = cdcDataIn[8]
-                lastSysVersion!!.productID_7apg3OU = cdcDataIn[9]
-                lastSysVersion!!.flags_7apg3OU = cdcDataIn[10]
+                lastSysVersion!!.Major = cdcDataIn[4].toUByte()
+                lastSysVersion!!.Minor = cdcDataIn[5].toUByte()
+                lastSysVersion!!.Build = cdcDataIn[6].toUByte()
+                lastSysVersion!!.Hardware = cdcDataIn[7].toUByte()
+                lastSysVersion!!.Beta = cdcDataIn[8].toUByte()
+                lastSysVersion!!.ProductID = cdcDataIn[9].toUByte()
+                lastSysVersion!!.Flags = cdcDataIn[10].toUByte()
             }
-        } else if (activeCommand == VEX_CDC.TYPES.USER_CDC.cmd_w2LRezQ) { // user data, so pass up or deal with data
+        } else if (activeCommand == VEX_CDC.TYPES.USER_CDC.cmd) { // user data, so pass up or deal with data
             msgStr += "vexcdc: cdc2 reply"
         } else {
             msgStr += "vexcdc: unknown reply"
@@ -1120,20 +1120,20 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         return (118)
     }
 
-    private fun decodeQuery1String_GBYM_sE(msg: ByteArray): String {
+    private fun decodeQuery1String(msg: ByteArray): String {
         // Assamble the actual values of the Active firmware
         var msgStr = "query1:\n"
-        msgStr += "  Joystick " + CDCUtils.dec2_WZ4Q5Ns(msg[4].toInt() and 0xff) + "." + CDCUtils.dec2_WZ4Q5Ns(msg[5].toInt() and 0xff) + "\n"
-        msgStr += "  Brain    " + CDCUtils.dec2_WZ4Q5Ns(msg[6].toInt() and 0xff) + "." + CDCUtils.dec2_WZ4Q5Ns(msg[7].toInt() and 0xff) + "\n"
-        msgStr += "  Bootload " + CDCUtils.dec2_WZ4Q5Ns(msg[10].toInt() and 0xff) + "." + CDCUtils.dec2_WZ4Q5Ns(msg[11].toInt() and 0xff) + "\n"
+        msgStr += "  Joystick " + CDCUtils.dec2(msg[4].toUByte().toUInt()) + "." + CDCUtils.dec2(msg[5].toUByte().toUInt()) + "\n"
+        msgStr += "  Brain    " + CDCUtils.dec2(msg[6].toUByte().toUInt()) + "." + CDCUtils.dec2(msg[7].toUByte().toUInt()) + "\n"
+        msgStr += "  Bootload " + CDCUtils.dec2(msg[10].toUByte().toUInt()) + "." + CDCUtils.dec2(msg[11].toUByte().toUInt()) + "\n"
         return (msgStr)
     }
 
-    private fun decodeSystemVersionString_GBYM_sE(msg: ByteArray): String {
+    private fun decodeSystemVersionString(msg: ByteArray): String {
         var msgStr = "system version:\n"
         // Get the actual values of the Active firmware
-        msgStr += " Version  " + CDCUtils.dec2_WZ4Q5Ns(msg[4].toInt() and 0xff) + "." + CDCUtils.dec2_WZ4Q5Ns(msg[5].toInt() and 0xff) + "." + CDCUtils.dec2_WZ4Q5Ns(msg[6].toInt() and 0xff) + "b" +
-                CDCUtils.dec2_WZ4Q5Ns(msg[8].toInt() and 0xff) + "\n"
+        msgStr += " Version  " + CDCUtils.dec2(msg[4].toUByte().toUInt()) + "." + CDCUtils.dec2(msg[5].toUByte().toUInt()) + "." + CDCUtils.dec2(msg[6].toUByte().toUInt()) + "b" +
+                CDCUtils.dec2(msg[8].toUByte().toUInt()) + "\n"
         // Hardware byte 7 equal to 0x01 is shown as V1; any other value is shown as V2.
         msgStr += "  Hardware " + (if (msg[7] == 0x01.toByte()) "V1" else "V2") + "\n"
         return (msgStr)
@@ -1142,37 +1142,37 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     ///////////////////////////////////////////////////////////////////////////
     // Process any Incuming messages from the Data RX
 
-    private fun processCDC2_w2LRezQ(): Byte {
+    private fun processCDC2(): Byte {
         var ack: Byte = 118
 
         val activeCMD = String.format("%02X", activeCommand.toInt() and 0xff)
         val emID = String.format("%02X", cdc2EMID.toInt() and 0xff)
-        val fileExit = String.format("%02X", VEX_CDC.ECMDS.FILE_EXIT.cmd_w2LRezQ.toInt() and 0xff)
+        val fileExit = String.format("%02X", VEX_CDC.ECMDS.FILE_EXIT.cmd.toInt() and 0xff)
 
         Log.d(TAG,"Process CDC2 msg. ActiveCMD: $activeCMD  EM ID: $emID $fileExit")
 
         // Sys status
-        if (cdc2EMID == VEX_CDC.ECMDS.SYS_STATUS.cmd_w2LRezQ) {
+        if (cdc2EMID == VEX_CDC.ECMDS.SYS_STATUS.cmd) {
             lastSysStatus = vexSystemStatus()
             // lastSysStatus is replaced even for a short frame, in which case its fields keep
             // their defaults.
             if (cdcDataIn.size >= 15) {
                 // Flags are 24 bits from bytes 6..8, padded with a zero fourth byte.
-                lastSysStatus!!.systemFlags_WZ4Q5Ns = CDCUtils.byteToUInt32_9XgRPXM(byteArrayOf(cdcDataIn[6], cdcDataIn[7], cdcDataIn[8],0))
-                lastSysStatus!!.currentScreen_7apg3OU = cdcDataIn[9]
-                lastSysStatus!!.batteryLevel_7apg3OU = cdcDataIn[10]
-                lastSysStatus!!.radioQuality_7apg3OU = cdcDataIn[11]
-                lastSysStatus!!.activeSlot_7apg3OU = cdcDataIn[12]
+                lastSysStatus!!.SystemFlags = CDCUtils.byteToUInt32(byteArrayOf(cdcDataIn[6], cdcDataIn[7], cdcDataIn[8],0).toUByteArray())
+                lastSysStatus!!.CurrentScreen = cdcDataIn[9].toUByte()
+                lastSysStatus!!.BatteryLevel = cdcDataIn[10].toUByte()
+                lastSysStatus!!.RadioQuality = cdcDataIn[11].toUByte()
+                lastSysStatus!!.ActiveSlot = cdcDataIn[12].toUByte()
                 Log.d(
                     TAG,
-                    "New Sys Status Flats: " + String.format("%03X", lastSysStatus!!.systemFlags_pVg5ArA) + "  Screen: " + lastSysStatus!!.currentScreen_w2LRezQ.toUByte().toString() +
-                            " Batt: " + lastSysStatus!!.batteryLevel_w2LRezQ.toUByte().toString() + " Radio: " + lastSysStatus!!.radioQuality_w2LRezQ.toUByte().toString() +
-                            " Slot: " + lastSysStatus!!.activeSlot_w2LRezQ.toUByte().toString()
+                    "New Sys Status Flats: " + String.format("%03X", lastSysStatus!!.SystemFlags.toInt()) + "  Screen: " + lastSysStatus!!.CurrentScreen.toString() +
+                            " Batt: " + lastSysStatus!!.BatteryLevel.toString() + " Radio: " + lastSysStatus!!.RadioQuality.toString() +
+                            " Slot: " + lastSysStatus!!.ActiveSlot.toString()
                 )
             }
 
             // LOAD KEY VALUE
-        } else if (cdc2EMID == VEX_CDC.ECMDS.KEYVALUE_LOAD.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.KEYVALUE_LOAD.cmd) {
             // Key value length is byte 3 minus 4, never below 0. It is taken from offset 6 and
             // clipped to the buffer. For example, byte 3 = 10 gives 6 bytes at offsets 6..11.
             var length = (cdcDataIn[3].toUByte().toInt() - 4).coerceAtLeast(0)
@@ -1184,47 +1184,47 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
             Log.d(TAG,"Got Key: " + lastKeyRequested.ordinal.toString() + "  Value: " + (keyValues[lastKeyRequested.ordinal] ?: "Nope") + " ")
 
-        } else if (cdc2EMID == VEX_CDC.ECMDS.KEYVALUE_SAVE.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.KEYVALUE_SAVE.cmd) {
             // Nothing to decode for a key save reply
 
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_WRITE.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_WRITE.cmd) {
             // With no download active this yields -1, which is still nonzero and so still wakes
             // the sender.
-            ack = downloadManager?.download_FileWriteResponse_DpzZnRw(cdcDataIn)
+            ack = downloadManager?.download_FileWriteResponse(cdcDataIn.toUByteArray())?.toByte()
                 ?: -1
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_INIT.cmd_w2LRezQ) {
-            ack = downloadManager?.download_FileInitResponse_DpzZnRw(cdcDataIn)
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_INIT.cmd) {
+            ack = downloadManager?.download_FileInitResponse(cdcDataIn.toUByteArray())?.toByte()
                 ?: -1
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_EXIT.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_EXIT.cmd) {
             // file transfer - transfer is complete
-            ack = downloadManager?.download_FileCompleteResponse_DpzZnRw(cdcDataIn)
+            ack = downloadManager?.download_FileCompleteResponse(cdcDataIn.toUByteArray())?.toByte()
                 ?: return (cdcDataIn[5])
 
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_LINK.cmd_w2LRezQ) {
-            ack = downloadManager?.download_LinkFileResponse_DpzZnRw(cdcDataIn)
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_LINK.cmd) {
+            ack = downloadManager?.download_LinkFileResponse(cdcDataIn.toUByteArray())?.toByte()
                 ?: -1
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_ERASE.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_ERASE.cmd) {
             return(cdcDataIn[5])
 
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_DIR.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_DIR.cmd) {
 
             ack = cdcDataIn[5]
             if (ack == 0x76.toByte()) {
 
                 // Entry count is read from bytes 6..7, and only when the status byte equals 0x76.
                 // GetFileList reads fileEntryCount after this reply is acknowledged.
-                fileEntryCount = CDCUtils.byteToUInt16_T3_PMqU(cdcDataIn.copyOfRange(6,8))
+                fileEntryCount = CDCUtils.byteToUInt16(cdcDataIn.copyOfRange(6,8).toUByteArray())
 
                 Log.d(TAG,"Get Dir File Count: " + fileEntryCount.toUShort().toString() + ".")
 
             } else {
                 Log.e(TAG,"ERROR trying to get directory count. AckVal: " + ack.toUByte().toString())
             }
-        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_DIR_ENTRY.cmd_w2LRezQ
-            || cdc2EMID == VEX_CDC.ECMDS.FILE_GET_INFO.cmd_w2LRezQ) {
+        } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_DIR_ENTRY.cmd
+            || cdc2EMID == VEX_CDC.ECMDS.FILE_GET_INFO.cmd) {
             ack = cdcDataIn[5]
 
-            currentFileEntry = CDCMessageUtils.decodeFileEntryReply_GBYM_sE(cdcDataIn)
+            currentFileEntry = CDCMessageUtils.decodeFileEntryReply(cdcDataIn.toUByteArray())
 
         }
         return ack

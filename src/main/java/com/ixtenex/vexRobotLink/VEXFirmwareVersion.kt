@@ -6,7 +6,7 @@ public class VEXFirmwareVersion {
     public var build: UByte
     public var beta: UByte
 
-    protected constructor(major: UByte, minor: UByte, build: UByte, beta: UByte) {
+    constructor(major: UByte, minor: UByte, build: UByte, beta: UByte) {
         this.major = major
         this.minor = minor
         this.build = build

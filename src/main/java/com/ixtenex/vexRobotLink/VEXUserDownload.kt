@@ -157,16 +157,16 @@ class VEXUserDownload {
         }
 
         message = CDCMessageUtils.VEX_Cdc2FileInitialize(
-            fileFunction =  1u,
-            fileTarget = info.downloadTarget!!,
-            fileVid = info.vid,
-            fileOptions = 1u,
-            fileSize = info.fileDataBuf,
-            fileAddress = info.nextAddress,
-            fileName = info.fileName,
-            fileExt = info.fileExt,
-            fileType = info.exttype!!,
-            fileTimestamp = info.fileVersion!!
+            operation =  1u,
+            target = info.downloadTarget!!,
+            vid = info.vid,
+            options = 1u,
+            src = info.fileDataBuf,
+            addr = info.nextAddress,
+            name = info.fileName,
+            ext = info.fileExt,
+            exttype = info.exttype!!,
+            file_version = info.fileVersion!!
         )
         return message
     }

@@ -3,35 +3,35 @@ package com.ixtenex.vexRobotLink
 import java.io.Serializable
 
 /**
- * Serializable holder for a discovered device. The constructor sets everything except LastRSSI and
- * BattPercent, which keep their defaults.
+ * Serializable holder for a discovered device. The constructor sets everything except lastRSSI and
+ * battPercent, which keep their defaults.
  */
-internal class vexDevice : Serializable {
+class vexDevice : Serializable {
     //Properties
-    var BrainVersionBeta: UByte = 0u
-    var BrainVersionBuild: UByte = 0u
-    var BrainVersionMajor: UByte = 0u
-    var BrainVersionMinor: UByte = 0u
-    var DeviceID: UByteArray
-    var RadioVersionBeta: UByte = 0u
-    var RadioVersionBuild: UByte = 0u
-    var RadioVersionMajor: UByte = 0u
-    var RadioVersionMinor: UByte = 0u
+    var brainVersionBeta: UByte = 0u
+    var brainVersionBuild: UByte = 0u
+    var brainVersionMajor: UByte = 0u
+    var brainVersionMinor: UByte = 0u
+    var deviceID: UByteArray
+    var radioVersionBeta: UByte = 0u
+    var radioVersionBuild: UByte = 0u
+    var radioVersionMajor: UByte = 0u
+    var radioVersionMinor: UByte = 0u
     /**
      * Signed, unlike every other reading here, and starts at -99.
      */
-    var LastRSSI: Byte = -99
-    var BattPercent: UByte = (100u).toUByte()
-    var Name: String? = null
-    var ProductType: vexProductTypes
-    var DeviceMode: vexDeviceMode
-    var DiscoverTime: Long = 0
+    var lastRSSI: Byte = -99
+    var battPercent: UByte = (100u).toUByte()
+    var name: String? = null
+    var productType: vexProductTypes
+    var deviceMode: vexDeviceMode
+    var discoverTime: Long = 0
 
     //Functions
     fun DeviceIDValue(): UInt {
         // The byte-to-number conversion is left to CDCUtils.byteToUInt32, and the array length is
         // not checked here.
-        return CDCUtils.byteToUInt32(DeviceID)
+        return CDCUtils.byteToUInt32(deviceID)
     }
 
     /**
@@ -39,19 +39,19 @@ internal class vexDevice : Serializable {
      */
     fun RadioVersion(): VEXFirmwareVersion {
         return VEXFirmwareVersion(
-            RadioVersionMajor,
-            RadioVersionMinor,
-            RadioVersionBuild,
-            RadioVersionBeta
+            radioVersionMajor,
+            radioVersionMinor,
+            radioVersionBuild,
+            radioVersionBeta
         )
     }
 
     fun BrainVersion(): VEXFirmwareVersion {
         return VEXFirmwareVersion(
-            BrainVersionMajor,
-            BrainVersionMinor,
-            BrainVersionBuild,
-            BrainVersionBeta
+            brainVersionMajor,
+            brainVersionMinor,
+            brainVersionBuild,
+            brainVersionBeta
         )
     }
 
@@ -70,20 +70,20 @@ internal class vexDevice : Serializable {
         deviceID: UByteArray,
         deviceMode: vexDeviceMode
     ) {
-        this.Name = name
-        this.ProductType = productType
-        this.BrainVersionMajor = brainVersionMajor
-        this.BrainVersionMinor = brainVersionMinor
-        this.BrainVersionBuild = brainVersionBuild
-        this.BrainVersionBeta = brainVersionBeta
-        this.RadioVersionMajor = radioVersionMajor
-        this.RadioVersionMinor = radioVersionMinor
-        this.RadioVersionBuild = radioVersionBuild
-        this.RadioVersionBeta = radioVersionBeta
-        this.DeviceID = deviceID
-        this.DeviceMode = deviceMode
+        this.name = name
+        this.productType = productType
+        this.brainVersionMajor = brainVersionMajor
+        this.brainVersionMinor = brainVersionMinor
+        this.brainVersionBuild = brainVersionBuild
+        this.brainVersionBeta = brainVersionBeta
+        this.radioVersionMajor = radioVersionMajor
+        this.radioVersionMinor = radioVersionMinor
+        this.radioVersionBuild = radioVersionBuild
+        this.radioVersionBeta = radioVersionBeta
+        this.deviceID = deviceID
+        this.deviceMode = deviceMode
         // Wall-clock milliseconds taken when this object is built, not a time reported by the
         // device.
-        this.DiscoverTime = System.currentTimeMillis()
+        this.discoverTime = System.currentTimeMillis()
     }
 }

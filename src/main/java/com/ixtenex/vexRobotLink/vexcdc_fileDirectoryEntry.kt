@@ -4,7 +4,7 @@ package com.ixtenex.vexRobotLink
  * Not Serializable, unlike vexFileEntry. Apart from ackValue, the fields match vexFileEntry one to
  * one.
  */
-internal class vexcdc_fileDirectoryEntry {
+class vexcdc_fileDirectoryEntry {
     //Properties
     var ackValue: UByte = 0u //0-255
     var index: UByte = 0u

@@ -457,13 +457,13 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	}
 
 	private fun getDeviceVersion(device: vexDeviceInfo): String {
-		return device.versionMajor.toUByte().toString() +
+		return device.VersionMajor.toUByte().toString() +
 				"." +
-				device.versionMinor.toUByte().toString() +
+				device.VersionMinor.toUByte().toString() +
 				"." +
-				device.versionBuild.toUByte().toString() +
+				device.VersionBuild.toUByte().toString() +
 				".B" +
-				device.versionBeta.toUByte().toString();
+				device.VersionBeta.toUByte().toString();
 	}
 
 	private fun sendDeviceDiscovered(device: vexDevice) {
@@ -487,7 +487,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 	private fun sendDeviceConnected(device: vexDeviceInfo) {
 		webappReturnInterface.onVexDeviceConnect(
-				"${device.name}",
+				"${device.Name}",
 				device.DeviceIDValue(),
 				getDeviceVersion(device),
 				deviceLocked

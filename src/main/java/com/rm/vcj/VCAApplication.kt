@@ -2,6 +2,7 @@ package com.rm.vcj
 
 import android.app.Application
 import android.net.Uri
+import com.rm.vcj.webapp.ble.IQBLEInterface
 
 class VCAApplication : Application() {
     // references to interface objects
@@ -16,7 +17,7 @@ class VCAApplication : Application() {
     lateinit var go123Interface: Go123Interface
     // VCA-related connections
     lateinit var jsI: JavaScriptInterface
-    lateinit var webappInterface: VCABLEInterface // virtual interface
+    lateinit var webappInterface: IQBLEInterface // virtual interface
 
     /* START: file save helper */
     // the URI Android sends us when a user wants to save/download a file

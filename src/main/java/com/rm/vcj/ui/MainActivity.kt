@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -14,6 +15,7 @@ import com.rm.vcj.EXPInterface
 import com.rm.vcj.Go123Interface
 import com.rm.vcj.HardwareInterfaceIQ1
 import com.rm.vcj.HardwareInterfaceIQ2
+import com.rm.vcj.JavaScriptInterface
 import com.rm.vcj.R
 import com.rm.vcj.V5Interface
 import com.rm.vcj.VCAApplication
@@ -82,6 +84,15 @@ class MainActivity : AppCompatActivity() {
         mBleStartHandler = Handler(mainLooper)
 
         setContentView(R.layout.activity_main)
+
+        // The page and its bridge: the page calls nativeInterface, and the interfaces answer it
+        // through jsI.
+        val webView = findViewById<WebView>(R.id.webView)
+        webView.settings.javaScriptEnabled = true
+        val jsI = JavaScriptInterface(webView, this)
+        (application as VCAApplication).jsI = jsI
+        webView.addJavascriptInterface(jsI, jsI.interfaceName)
+        webView.loadUrl("file:///android_asset/webapp/index.html")
 
         // These are companion fields shared by every instance, so a recreated activity replaces
         // the managers the application object points to.
@@ -168,6 +179,7 @@ class MainActivity : AppCompatActivity() {
         // clear the request to resume advertising. Only initIQBLE clears it.
         resumeAdvertising = resumeAdvertising || iqBle.isAdvertising
         iqBle.close()
+        (application as VCAApplication).jsI.onAppSuspended()
 
         // onResume tests this flag, so onAppBecomeActive fires only on a return from a stop, not
         // after a plain pause.
@@ -326,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                 if (grantResults.isNotEmpty() && grantResults.size >= 3) {
                     if (((grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                 && (grantResults[1] == PackageManager.PERMISSION_GRANTED)
-                                && (grantResults[3] == PackageManager.PERMISSION_GRANTED))
+                                && (grantResults[2] == PackageManager.PERMISSION_GRANTED))
                     ) {
                         vca.jsI.resolveJSPromiseSuccess(promiseID, 1)
                     } else {

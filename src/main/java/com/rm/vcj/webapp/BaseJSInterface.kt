@@ -359,7 +359,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
         try {
             activity.lifecycleScope.launch {
                 try {
-                    onSuccess(shareService.sharePDF(data, projectName))
+                    onSuccess(shareService.share(data, ShareIntentBuilder.PDF, projectName))
                 } catch (t:Throwable) {
                     t.printStackTrace()
                     onError(t.message ?: t::class.java.name)
@@ -376,7 +376,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
         try {
             activity.lifecycleScope.launch {
                 try {
-                    onSuccess(shareService.shareTXT(data, projectName))
+                    onSuccess(shareService.share(data, ShareIntentBuilder.TXT, projectName))
                 } catch (t:Throwable) {
                     t.printStackTrace()
                     onError(t.message ?: t::class.java.name)

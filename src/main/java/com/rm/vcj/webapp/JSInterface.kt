@@ -3,6 +3,8 @@
 package com.rm.vcj.webapp
 
 import android.os.Bundle
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -31,6 +33,15 @@ val gson: Gson = GsonBuilder().run {
     registerTypeAdapter(ULong::class.java, ULongSerializer)
     setDateFormat("MM/dd/yy HH:mm a")
     create()
+}
+
+/**
+ * A bridge between Kotlin and the page: interfaceName is its name under the page's webapp object.
+ */
+interface JSInterface {
+    val mWebView: WebView
+    val activity: AppCompatActivity
+    val interfaceName: String
 }
 
 /**
@@ -67,6 +78,15 @@ internal fun <R> JSInterface.handleCallback(promiseID: String, task: (onSuccess:
         err.printStackTrace()
         onError(err.message ?: err.javaClass.name)
     }
+}
+
+/**
+ * The two callbacks of handleCallback for a caller that runs its own task.
+ */
+internal fun JSInterface.handleCallback(promiseID: String): Pair<(Any?) -> Unit, (Any?) -> Unit> {
+    lateinit var callbacks: Pair<(Any?) -> Unit, (Any?) -> Unit>
+    handleCallback<Any?>(promiseID) { onSuccess, onError -> callbacks = onSuccess to onError }
+    return callbacks
 }
 
 /**
@@ -175,6 +195,11 @@ internal inline operator fun <reified T> JSInterface.invoke(name: String, vararg
 
     return jsResult
 }
+
+/**
+ * The JSON literal for one argument of a page call, as invoke writes its arguments.
+ */
+internal fun Any.asJsArg(): String = gson.toJson(this)
 
 /**
  * The wake lock is held only while task runs.

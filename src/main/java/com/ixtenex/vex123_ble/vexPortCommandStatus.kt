@@ -1,0 +1,3 @@
+package com.ixtenex.vex123_ble
+
+class vexPortCommandStatus

@@ -1,0 +1,3 @@
+package com.ixtenex.vex123_ble
+
+enum class vexProgramMode

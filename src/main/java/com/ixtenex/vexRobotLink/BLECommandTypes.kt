@@ -1,0 +1,5 @@
+package com.ixtenex.vexRobotLink
+
+enum class BLECommandTypes {
+    WRITE
+}

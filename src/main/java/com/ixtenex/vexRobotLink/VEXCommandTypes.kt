@@ -1,0 +1,8 @@
+package com.ixtenex.vexRobotLink
+
+enum class VEXCommandTypes {
+    EraseFile,
+    SetKeyValue,
+    PlayProgram,
+    StopProgram
+}

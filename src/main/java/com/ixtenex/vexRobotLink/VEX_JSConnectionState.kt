@@ -1,0 +1,5 @@
+package com.ixtenex.vexRobotLink
+
+enum class VEX_JSConnectionState {
+    Off
+}

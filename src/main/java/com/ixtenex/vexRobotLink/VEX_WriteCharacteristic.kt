@@ -1,0 +1,7 @@
+package com.ixtenex.vexRobotLink
+
+enum class VEX_WriteCharacteristic {
+    AdminRX,
+    UserRX,
+    DataCode
+}

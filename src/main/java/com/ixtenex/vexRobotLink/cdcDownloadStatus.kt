@@ -1,0 +1,8 @@
+package com.ixtenex.vexRobotLink
+
+enum class cdcDownloadStatus {
+    Success,
+    FileError,
+    ConnectionLost,
+    downloadAborted
+}

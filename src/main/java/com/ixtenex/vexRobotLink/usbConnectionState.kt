@@ -1,0 +1,7 @@
+package com.ixtenex.vexRobotLink
+
+enum class usbConnectionState {
+    Attached,
+    Detached,
+    Connected
+}

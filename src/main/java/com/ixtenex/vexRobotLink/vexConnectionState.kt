@@ -1,0 +1,7 @@
+package com.ixtenex.vexRobotLink
+
+enum class vexConnectionState {
+    Off,
+    Connecting,
+    Connected
+}

@@ -1,0 +1,7 @@
+package com.ixtenex.vexRobotLink
+
+enum class vexEndpoint {
+    adminRead,
+    adminWrite,
+    userRead
+}
