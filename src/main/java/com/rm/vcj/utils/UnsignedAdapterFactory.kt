@@ -6,7 +6,8 @@ import com.google.gson.JsonElement
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
-import com.ixtenex.vexRobotLink.vexDeviceInfo
+import com.ixtenex.vexRobotLink.vexSystemStatus
+import com.ixtenex.vexRobotLink.vexSystemVersion
 import kotlin.reflect.KClass
 import kotlin.reflect.KClassifier
 
@@ -33,9 +34,9 @@ internal class UnsignedAdapterFactory(val lowerCase: Boolean, vararg classes: KC
 }
 
 /**
- * The brain's info crosses to the page with lowerCamel names and unsigned numbers.
+ * The brain's version and status cross to the page with lowerCamel names and unsigned numbers.
  */
 @ExperimentalUnsignedTypes
 internal fun customSerializers(builder: GsonBuilder) {
-    builder.registerTypeAdapterFactory(UnsignedAdapterFactory(true, vexDeviceInfo::class))
+    builder.registerTypeAdapterFactory(UnsignedAdapterFactory(true, vexSystemVersion::class, vexSystemStatus::class))
 }

@@ -123,7 +123,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
                     Logger.debug("------------- WRITE FILE -------------")
                     val uri = stringToUriWithCheck(url)
                     // This is false when the URI is missing or has no persisted grant, or when the
-                    // data is null. After a write, use returns Unit. If the resolver gives no
+                    // data is null. After a write, use returns true. If the resolver gives no
                     // stream, it is null.
                     val success = if (uri == null) false
                     else if (fileData == null) false
@@ -134,7 +134,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
                         // decoding.
                         activity.contentResolver.openOutputStream(uri, "rwt")?.use { o ->
                             o.write(byteArray)
-                            Unit
+                            true
                         }
                     }
                     onSuccess(success)
