@@ -27,10 +27,12 @@ class HardwareInterfaceIQ1(private val activity: AppCompatActivity) {
 	}
 
 	/**
-	 * With Bluetooth off this asks for it once; MainActivity runs init again when that returns.
+	 * With Bluetooth off this asks for it once; MainActivity runs init again when that returns. The
+	 * advertiser is taken again each time, so none kept from before Bluetooth went off is started.
 	 */
 	fun init() {
 		val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return
+		advertiser = adapter.bluetoothLeAdvertiser
 		if (!adapter.isEnabled) {
 			if (!waitingForPermissionResponse) {
 				waitingForPermissionResponse = true
@@ -38,7 +40,6 @@ class HardwareInterfaceIQ1(private val activity: AppCompatActivity) {
 			}
 			return
 		}
-		advertiser = adapter.bluetoothLeAdvertiser
 	}
 
 	fun startAdvertising() {
