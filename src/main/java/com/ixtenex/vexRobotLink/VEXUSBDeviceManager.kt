@@ -81,11 +81,13 @@ class VEXUSBDeviceManager(
         this.activity = activity
         vexUSBManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
 
+        // Mutable, so Android can fill in the device and the grant; explicit, as Android 14
+        // requires of a mutable one.
         permissionIntent = PendingIntent.getBroadcast(
             activity,
             0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE,
+            Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
+            PendingIntent.FLAG_MUTABLE,
         )
         detachIntent = PendingIntent.getBroadcast(
             activity,

@@ -281,6 +281,7 @@ class VEXUserDownload {
             // 8..11 the file size and 12..15 the CRC.
             if (msg[4] == VEX_CDC.ECMDS.FILE_INIT.cmd) {
                 reply.ack = msg[5]
+                if (reply.ack != 0x76.toUByte()) return reply // a nack ends at its ack byte
                 reply.packetSize = CDCUtils.byteToUInt16(msg.sliceArray(6..7))
                 reply.fileSize = CDCUtils.byteToUInt32(msg.sliceArray(8..11))
                 reply.crc32 = CDCUtils.byteToUInt32(msg.sliceArray(12..15))
