@@ -33,12 +33,9 @@ class HardwareInterfaceIQ1(private val activity: AppCompatActivity) {
 	fun init() {
 		val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return
 		advertiser = adapter.bluetoothLeAdvertiser
-		if (!adapter.isEnabled) {
-			if (!waitingForPermissionResponse) {
-				waitingForPermissionResponse = true
-				activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT)
-			}
-			return
+		if (!adapter.isEnabled && !waitingForPermissionResponse) {
+			waitingForPermissionResponse = true
+			activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT)
 		}
 	}
 
