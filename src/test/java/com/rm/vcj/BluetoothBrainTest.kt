@@ -8,6 +8,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import kotlin.random.Random
 
 class BluetoothBrainTest : BrainTest() {
@@ -95,6 +96,8 @@ class BluetoothBrainTest : BrainTest() {
         app.jsI.vexBLERunProgram("1", "1")
         assertEquals("true, null", awaitPromise("1"))
         waitFor { brain.running == "___s_01.bin" }
+        // Only one admin message may be pending: stop waits until the app has the run's reply.
+        waitFor { ShadowLog.getLogsForTag("VEXcode").any { it.msg.endsWith("didReceiveCommand") } }
         app.jsI.vexBLEStopProgram("2")
         waitFor { brain.running == null }
     }
