@@ -446,10 +446,10 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                     abortDownload = false
                 }
             }
-            sendDownloadCompleteWithStatus()
-            // Cleared only after completion is posted. Until then new downloads and
-            // requestDeviceInfo are refused.
+            // Cleared before completion is posted, so a download started as soon as the page
+            // hears of it is not refused.
             downloadManager = null
+            sendDownloadCompleteWithStatus()
         }
 
         return true
