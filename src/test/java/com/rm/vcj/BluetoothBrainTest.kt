@@ -93,6 +93,8 @@ class BluetoothBrainTest : BrainTest() {
     @Test
     fun runLoadsTheSlotsProgramAndStopStopsIt() {
         connect()
+        download("0", Random(6).nextBytes(40), "___s_01")
+        assertEquals("true, null", awaitPromise("0"))
         app.jsI.vexBLERunProgram("1", "1")
         assertEquals("true, null", awaitPromise("1"))
         waitFor { brain.running == "___s_01.bin" }

@@ -1,8 +1,11 @@
 package com.rm.vcj
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.LocationManager
@@ -12,6 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 class PermissionJobsTest : AppTest() {
     @Before
@@ -19,11 +24,15 @@ class PermissionJobsTest : AppTest() {
         launch()
     }
 
-    /** Android's answer to the permission request the bridge just made. */
+    /** Android's answer to the permission request the bridge just made, through the activity's result dispatch. */
     private fun answer(requestCode: Int, vararg results: Int) {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(requestCode, request.requestCode)
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results)
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
+            from(String::class.java, "@android:requestPermissions:"), from(Int::class.java, requestCode),
+            from(Int::class.java, Activity.RESULT_OK), from(Intent::class.java, data), from(String::class.java, "permissions"))
     }
 
     @Test

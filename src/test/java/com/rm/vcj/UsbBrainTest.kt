@@ -31,8 +31,10 @@ class UsbBrainTest : BrainTest() {
         assertEquals("false, null", awaitPromise("2"))
         brain.grant()
         ShadowLooper.idleMainLooper()
-        app.jsI.vexBLERunProgram("3", "0")
+        download("3", Random(6).nextBytes(40), "___s_00")
         assertEquals("true, null", awaitPromise("3"))
+        app.jsI.vexBLERunProgram("4", "0")
+        assertEquals("true, null", awaitPromise("4"))
         waitFor { brain.running == "___s_00.bin" }
     }
 

@@ -68,7 +68,7 @@ class Brain(
     val files = LinkedHashMap<String, File>()
     /** A full file system refuses every file at init (nack 0xDC). */
     var full = false
-    /** The program it was last asked to load and run; null once stopped. */
+    /** The kept program it was last asked to load and run; null once stopped. */
     var running: String? = null
     /** Set once its lock code is written; its lock then reads 00 00 00 00. */
     private var unlocked = false
@@ -145,8 +145,8 @@ class Brain(
             running = null
             return reply(0x18, ACK)
         }
-        running = text(data, 2)
-        return reply(0x18, if (kept(data) != null) ACK else 0xD3)
+        running = (kept(data) ?: return reply(0x18, 0xD3)).name
+        return reply(0x18, ACK)
     }
 
     /** The kept file a message names: vid, options, then the name. */
