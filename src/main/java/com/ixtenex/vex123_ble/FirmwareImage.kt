@@ -211,7 +211,7 @@ class FirmwareImage(hexString: String) {
         buffer += addr.shr(8).and(0xFFu).toUByte()
 
         // Image Type
-        buffer += imgType.ordinal.and(0xff).toUByte()
+        buffer += imgType.rawValue.and(0xff).toUByte()
 
         // Reserved
         buffer += 0xFFu.toUByte()

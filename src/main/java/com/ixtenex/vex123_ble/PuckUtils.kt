@@ -41,7 +41,7 @@ class PuckUtils {
         return byteArray
     }
         fun UInt16toBytes(value: Short): UByteArray {
-            val byteBuffer = ByteBuffer.allocate(4)
+            val byteBuffer = ByteBuffer.allocate(2)
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
             byteBuffer.putShort(value)
             val byteArray = byteBuffer.array().toUByteArray()

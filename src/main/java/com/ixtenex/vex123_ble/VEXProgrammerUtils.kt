@@ -193,7 +193,7 @@ class VEXProgrammerUtils {
                 (cmd and 0xffu).toUByte() == ProgramCommands.CMD_SOUND ->
                     "Play Sound: " + "Tone: " + ((cmd and 0xff000000u) shr 24).toString() + " MIDI: " + ((cmd and 0x00ff0000u) shr 16).toString() + " Voice: " + ((cmd and 0x0000ff00u) shr 8).toString()
                 (cmd and 0xffu).toUByte() == ProgramCommands.CMD_LED_COLOR ->
-                    "LED Color: " + "Red: " + ((cmd and 0xff000000u) shr 24).toString() + " Green: " + ((cmd and 0x00ff0000u) shr 16).toString() + " Blue: " + ((cmd and 0x0000ff00u) shr 8).toString()
+                    "LED Color: " + "Red: " + ((cmd and 0x0000ff00u) shr 8).toString() + " Green: " + ((cmd and 0x00ff0000u) shr 16).toString() + " Blue: " + ((cmd and 0xff000000u) shr 24).toString()
                 (cmd and 0xffu).toUByte() == ProgramCommands.CMD_DELAY ->
                     "Delay: " + ((cmd and 0xFFFFFF00u) shr 8).toString() + " (ms)"
                 else -> "Unknown"
@@ -340,8 +340,8 @@ class VEXProgrammerUtils {
                 "PLAY_TONE" -> {
                     if (split.size >= 2) {
                         var tone = 0
-                        if (split.size > 2) {
-                            tone = split[2].toUByte().toInt()
+                        if (split.size > 1) {
+                            tone = split[1].toUByte().toInt()
                         }
                         cmd = (ProgramCommands.CMD_SOUND.toInt() and 0xff) + (1 shl 24) + ((tone and 0xff) shl 16)
                     }
@@ -404,10 +404,10 @@ class VEXProgrammerUtils {
                     if (split.size >= 3) {
                         val direction = split[1].toByte().toInt()
                         val distance = split[2].toUByte().toInt()
-                        // By the same left-to-right infix binding, this is (direction and 0xffff)
-                        // shl 8. Direction is parsed as a signed byte, so a non-negative direction
-                        // stays within bits 8..15, and the distance byte sits in bits 16..23.
-                        cmd = (ProgramCommands.CMD_IF_PROX.toInt() and 0xff) + (direction and 0xffff shl 8) + ((distance and 0xff) shl 16)
+                        // By the same left-to-right infix binding, this is (direction and 0xff)
+                        // shl 8. Direction is parsed as a signed byte, and the mask keeps its sign
+                        // bits within bits 8..15, clear of the distance byte in bits 16..23.
+                        cmd = (ProgramCommands.CMD_IF_PROX.toInt() and 0xff) + (direction and 0xff shl 8) + ((distance and 0xff) shl 16)
                     }
                 }
                 "IF_CRASH" -> {

@@ -69,6 +69,9 @@ class vexDevice private constructor(
                 if (rhs.beta.compareTo(0u) == 0) {
                     return true
                 }
+                if (lhs.beta.compareTo(0u) == 0) {
+                    return false
+                }
                 return !(lhs.beta.compareTo(rhs.beta) >= 0)
             }
             // Equal versions are never less than each other.
@@ -85,9 +88,13 @@ class vexDevice private constructor(
                 return !(lhs.build.compareTo(rhs.build) <= 0)
             }
             if (lhs.beta.compareTo(rhs.beta) != 0) {
-                // When rhs has beta zero, an lhs with a different beta is never greater.
+                // When rhs has beta zero, an lhs with a different beta is never greater; when lhs
+                // has it, lhs is the release and is greater.
                 if (rhs.beta.compareTo(0u) == 0) {
                     return false
+                }
+                if (lhs.beta.compareTo(0u) == 0) {
+                    return true
                 }
                 return !(lhs.beta.compareTo(rhs.beta) <= 0)
             }

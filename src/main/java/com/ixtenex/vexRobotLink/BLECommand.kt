@@ -10,7 +10,7 @@ class BLECommand {
     val writeType: Int
 
     //write command carrying data
-    private constructor(characteristic: BluetoothGattCharacteristic, data: UByteArray, writeType: Int) {
+    constructor(characteristic: BluetoothGattCharacteristic, data: UByteArray, writeType: Int) {
         this.type = BLECommandTypes.WRITE
         this.characteristic = characteristic
         this.data = data

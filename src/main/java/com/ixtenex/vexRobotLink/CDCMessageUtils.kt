@@ -2,6 +2,7 @@ package com.ixtenex.vexRobotLink
 
 import android.util.Log
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Date
 
 class CDCMessageUtils {
@@ -221,15 +222,15 @@ class CDCMessageUtils {
         }
 
         /**
-         * Adds 4 to the decoded length, and one more when that sum is above 127. A length of 300
-         * gives 305.
+         * Adds 4 to the decoded length, and one more when the length is above 127 and so takes two
+         * bytes. A length of 300 gives 305, and 124 gives 128.
          */
         fun cdc2MessageGetPacketLength(msg: UByteArray): Int {
             var len = 0;
             len = cdc2MessageGetLength(msg);
 
-            len += 4
             if (len > 127) len++
+            len += 4
             return len
 
         }
@@ -254,10 +255,10 @@ class CDCMessageUtils {
 
         /**
          * Checks only the first two bytes against HEADERR, the reply header, not against HEADERS.
-         * An empty message is rejected before any indexing.
+         * A message shorter than those two bytes is rejected before any indexing.
          */
         public fun validateHeaderAndLength(msg: UByteArray): Boolean {
-            if (msg.isEmpty()) {
+            if (msg.size < 2) {
                 return false
             } else {
 
@@ -281,14 +282,14 @@ class CDCMessageUtils {
 
        fun VEX_Cdc2FileControl(action: UByte, data: UByte): Message {
             val command = VEX_CDC.TYPES.USER_CDC.cmd
-            val extCmd = VEX_CDC.ECMDS.FILE_INIT.cmd
+            val extCmd = VEX_CDC.ECMDS.FILE_CTRL.cmd
             var data_Arr = ubyteArrayOf(action, data)
             
             val send = cdc2CommandWithData(command, extCmd, data_Arr)
             
             return createMessage(
                 send,
-                VEX_CDC.ECMDS.FILE_INIT.replyLength
+                VEX_CDC.ECMDS.FILE_CTRL.replyLength
             )
         }
 
@@ -456,11 +457,20 @@ class CDCMessageUtils {
             val commandType = VEX_CDC.TYPES.USER_CDC
             val extCmd = VEX_CDC.ECMDS.FILE_SET_INFO.cmd
             var data = UByteArray(0)
-            // ByteBuffer writes big-endian by default.
-            var bb = ByteBuffer.allocate(4)
+            data += ubyteArrayOf(vid, options)
+            // ByteBuffer writes big-endian by default; CDC2 fields are little-endian.
+            var bb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
             bb.putInt(addr)
             data += bb.array().toUByteArray()
+            data += type
+            bb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+            bb.putInt(version)
             data += bb.array().toUByteArray()
+            var nameArr = name.toByteArray().toUByteArray()
+            data += nameArr
+            for(i in 0..(23-nameArr.size)) {
+               data += 0.toUByte()
+            }
 
             val send = cdc2CommandWithData(commandType.cmd, extCmd, data)
             

@@ -227,6 +227,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
                 gattExecutor.execute(Runnable {
                     gattConnect(peripheral!!)
                 })
+                gattExecutor.shutdown()
                 Log.d(TAG, "Connecting to peripheral: " + peripheral!!.name)
                 ConnectedDevice = device
                 break
@@ -380,14 +381,12 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
         // Copy the value to a new object
         val copiedBytes = bytesToWrite.toByteArray()
 
-        // The value is placed on the characteristic when the write is enqueued, not when the
-        // queued Runnable runs.
-        characteristic.setValue(copiedBytes)
-        characteristic.writeType = writeType
-
-        // Queue command
+        // Queue command. The value is placed on the characteristic when the queued Runnable runs,
+        // so a write queued behind another to the same characteristic keeps its own bytes.
         val result: Boolean = commandQueue!!.add(java.lang.Runnable {
             if (isAdminDataConnected) {
+                characteristic.setValue(copiedBytes)
+                characteristic.writeType = writeType
                 if (mGatt!!.writeCharacteristic(characteristic)) {
                     Log.d(TAG, "Write Initiated for " + characteristic.uuid)
                 } else {
@@ -397,7 +396,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
                     )
                     completedCommand()
                 }
-            }
+            } else completedCommand()
         })
         if (result) {
             nextCommand()
@@ -829,6 +828,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
             if (!mGatt!!.setCharacteristicNotification(characteristic, true)) {
                 Log.e(TAG, "Failed to register notification for " + characteristic.uuid)
                 completedCommand()
+                return@Runnable
             }
 
             // Set the Client Characteristic Config Descriptor to enable notification/indication
@@ -1105,8 +1105,8 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
                         value[i + 8]
                     )
 
-                    temp.brainVersionMajor = ((value[8].toUByte()
-                        .toInt() and 0xff and 0x0c) shr 6).toUByte()
+                    temp.brainVersionMajor = ((value[i + 9].toUByte()
+                        .toInt() and 0xff and 0xc0) shr 6).toUByte()
                     temp.brainVersionMinor = (value[i + 9].toUByte()
                         .toInt() and 0xff and 0x3f).toUByte()
                     temp.brainVersionBuild = (value[i + 10].toUByte()
@@ -1115,7 +1115,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
                         .toInt() and 0xff and 0xff).toUByte()
 
                     temp.radioVersionMajor = ((value[i + 11].toUByte()
-                        .toInt() and 0xff shl 6 and 0x0c)).toUByte()
+                        .toInt() and 0xff and 0xc0) shr 6).toUByte()
                     temp.radioVersionMinor = (value[i + 11].toUByte()
                         .toInt() and 0xff and 0x3f).toUByte()
                     temp.radioVersionBuild = (value[i + 12].toUByte()
@@ -1196,6 +1196,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
      * start. Otherwise commandQueueBusy stays true and nothing after it runs. The head is removed
      * only here, because nextCommand peeks and does not poll.
      */
+    @Synchronized
     internal fun completedCommand() {
         Log.d(TAG, "BLE CMD Processing Complete")
         commandQueueBusy = false
@@ -1207,6 +1208,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
      * Runs at most one GATT operation at a time. It is a no-op while commandQueueBusy is set, so
      * callers can call it after every enqueue. The next command starts from completedCommand.
      */
+    @Synchronized
     private fun nextCommand() {
         // If there is still a command being executed then bail out
         if (commandQueueBusy) {

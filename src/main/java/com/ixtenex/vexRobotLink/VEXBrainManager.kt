@@ -3,14 +3,13 @@ package com.ixtenex.vexRobotLink
 import android.app.Activity
 import android.util.Log
 import java.nio.ByteBuffer
-import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Semaphore
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.newFixedThreadPoolContext
+import kotlinx.coroutines.asCoroutineDispatcher
 
 class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXBLEDeviceManagerDelegate,
     VEXUSBDeviceManagerDelegate {
@@ -82,8 +81,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     fun GenerateDeviceKey(): ByteArray {
         myDevice.ConnectedDevice.deviceID
         val buffer = ByteBuffer.allocate(4)
-        buffer.putInt(0)
-        var devIntKey = buffer.get().toInt()
+        buffer.putInt(myDevice.ConnectedDevice.DeviceIDValue().toInt())
+        var devIntKey = buffer.getInt(0)
         val parts = ByteArray(4)
         // Fold the upper half into the lower 16 bits
         devIntKey = (devIntKey xor (devIntKey ushr 16)) and 0xffff
@@ -110,6 +109,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                     "Failed to get directory file list. AckVal: " + (ackVal
                         ?: cdcMessageStatus.NackRX)
                 )
+                scopePool.execute {
+                    delegate!!.didReadDirectory(self, null, ackVal ?: cdcMessageStatus.NackRX)
+                }
             } else {
                 lastFileList = arrayOf()
                 val entryCount = fileEntryCount.toUShort().toUInt()
@@ -138,7 +140,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                                 currentFileEntry?.version ?: 0u,
                                 currentFileEntry?.name
                             )
-                            lastFileList = lastFileList!! + fileInfo
+                            lastFileList = lastFileList?.plus(fileInfo)
 
                         } else {
                             Log.e(
@@ -332,7 +334,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // Returns true at once. The outcome always arrives through didCompleteDownload, including
         // when init fails.
-        CoroutineScope(newFixedThreadPoolContext(2, "synchronizationPool")).async {
+        CoroutineScope(downloadQueue.asCoroutineDispatcher()).async {
             var downloadComplete = false
             var linkFailed: Boolean = false
             var goodChunkCount: Int = 0
@@ -492,7 +494,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         // download holds the single reply channel.
         if (myDevice.isAdminDataConnected && downloadManager == null) {
 
-            Executors.newFixedThreadPool(2).execute {
+            writequeue.execute {
 
                 deviceInfo = null
                 // Version, flags and name are requested in order; each reply fills lastSysVersion,
@@ -540,7 +542,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     internal var lastSysStatus: vexSystemStatus? = null
 
     fun SetRobotName(newName: String): Boolean {
-        Executors.newFixedThreadPool(2).execute {
+        writequeue.execute {
             val msgData = CDCMessageUtils.VEX_Cdc2KeyValueSave(VEXDataKeys.BRAIN_NAME, newName)
             val ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
@@ -564,12 +566,12 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun PlayProgramSlot(slot: UByte): Boolean {
-        Executors.newFixedThreadPool(2).execute {
+        writequeue.execute {
 
             // Slot numbers are shifted down by one to build the file name. For example, slot 3 →
-            // "___s_02.bin", and any slot above 7 uses "___s_07.bin".
+            // "___s_02.bin", slot 0 uses "___s_00.bin", and any slot above 7 uses "___s_07.bin".
             var slotNum = (slot.toUByte().toUInt() - 1u).toUByte()
-            if (slot.toUByte().toUInt() < 0u) {
+            if (slot.toUByte().toUInt() < 1u) {
                 slotNum = 0u
             }
             if (slot.toUByte().toUInt() > 7u) {
@@ -747,14 +749,17 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         messageTimeoutMS: Long = 1000
     ): cdcMessageStatus? {
         var rsp: cdcMessageStatus? = cdcMessageStatus.ErrorTimeout
-        if (replySem != null) {
-            Log.e(TAG, "ERROR: Cannot send message while another message is pending.")
-            return cdcMessageStatus.ErrorBusy
-        }
+        // The check and the claim are one step, so two senders can't both pass the check.
+        synchronized(this) {
+            if (replySem != null) {
+                Log.e(TAG, "ERROR: Cannot send message while another message is pending.")
+                return cdcMessageStatus.ErrorBusy
+            }
 
-        // The semaphore must exist before the write is queued. A reply arriving on the receive
-        // thread can only release a semaphore that is already set.
-        replySem = Semaphore(0)
+            // The semaphore must exist before the write is queued. A reply arriving on the receive
+            // thread can only release a semaphore that is already set.
+            replySem = Semaphore(0)
+        }
         // Cleared so a zero ackValue means no reply has been parsed. The receive handlers release
         // the waiter only for a nonzero result.
         ackValue = 0

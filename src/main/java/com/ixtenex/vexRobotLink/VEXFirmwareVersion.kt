@@ -35,6 +35,7 @@ public class VEXFirmwareVersion {
                 // When only beta differs and rhs.beta is 0, lhs counts as lower: 1.2.3 beta 4 vs
                 // 1.2.3 beta 0 gives true.
                 if (rhs.beta == (0).toUByte()) {return true}
+                if (lhs.beta == (0).toUByte()) {return false}
                 return lhs.beta.toUByte() < rhs.beta.toUByte()
             }
             return false;
@@ -45,8 +46,10 @@ public class VEXFirmwareVersion {
             if (lhs.minor != rhs.minor) {return lhs.minor.toUByte() > rhs.minor.toUByte()}
             if (lhs.build != rhs.build) {return lhs.build.toUByte() > rhs.build.toUByte()}
             if (lhs.beta != rhs.beta) {
-                // Mirrors lessThan: when rhs.beta is 0 and lhs.beta differs, lhs is never greater.
+                // Mirrors lessThan: when rhs.beta is 0 and lhs.beta differs, lhs is never greater,
+                // and when lhs.beta is 0 lhs is the release and greater.
                 if (rhs.beta == (0).toUByte()) {return false}
+                if (lhs.beta == (0).toUByte()) {return true}
                 return lhs.beta.toUByte() > rhs.beta.toUByte()
             }
             return false;

@@ -161,15 +161,16 @@ class VEXUSBDeviceManager(
     }
     @Throws(IOException::class)
     fun readSerial(endpoint: vexEndpoint){
-        val buffer = ByteArray(0)
+        var buffer = ByteArray(512)
         if (vexSerialPort==null)return
         if(vexUSBManager==null)return
 
         if(usbConnnected==false)return
-        vexSerialPort!!.read(
+        // Only the bytes the read filled are handed on.
+        buffer = buffer.copyOf(vexSerialPort!!.read(
             buffer, // Buffer to read data
             0
-        )
+        ))
 
         // Only the adminRead and userRead endpoints reach the delegate.
         when(endpoint){
@@ -255,8 +256,8 @@ class VEXUSBDeviceManager(
 
         usbIoManager = SerialInputOutputManager(vexSerialPort, this)
         // Incoming data is read on a new single-thread executor, so onNewData runs off the calling
-        // thread.
-        Executors.newSingleThreadExecutor().submit(usbIoManager)
+        // thread. Shut down once submitted, its thread ends when the reader does.
+        Executors.newSingleThreadExecutor().apply { submit(usbIoManager) }.shutdown()
 
         // Connected is reported only after the port is opened, configured and its reader
         // submitted.

@@ -140,7 +140,7 @@ class VEXUserDownload {
         // target 0 is DDR, 1 is QSPI; files over 2 MB do not go to QSPI
         if (info.downloadTarget == null)
             info.downloadTarget = 1u
-        if (((info.fileDataBuf.size) > 0x200000) && downloadTarget == 1u)
+        if (((info.fileDataBuf.size) > 0x200000) && info.downloadTarget == 1.toUByte())
             info.downloadTarget = 0u
 
         Log.d(

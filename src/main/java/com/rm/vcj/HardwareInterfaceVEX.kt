@@ -60,6 +60,8 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	private var pruningTimer: TimerTask? = null
 	internal var connectionTimer: TimerTask? = null
 	internal var scanRestartTimer: TimerTask? = null
+	/** The one thread that runs this interface's pruning, delayed connection and scan restart tasks. */
+	private val timer by lazy { Timer() }
 
 	fun init()
 	{
@@ -213,8 +215,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			val data = Base64.decode(binDataStr, Base64.DEFAULT).toUByteArray()
 			Logger.debug("filename: $fName");
 			Logger.debug("downloading " + data.size + " bytes");
-			// onCompletion is not called when there is no data connection or the decoded data is
-			// empty.
+			// With no data connection or no decoded data, onCompletion gets false at once.
 			if (data.isNotEmpty()) {
 				var downloadStarted = false;
 				// Whenever extType is given, linkFileVID, loadAddress, fileVID, version and
@@ -258,7 +259,9 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 					onCompletion(success) // Call the provided callback
 				}
 			}
+			else onCompletion(false)
 		}
+		else onCompletion(false)
 	}
 
 	fun getFileMetadata(
@@ -289,6 +292,9 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 	}
 
+	// Discoveries arrive on the manager's callback threads while pruning runs on the timer's, so
+	// the two take turns with the device list.
+	@Synchronized
 	private fun pruneOldDevices() {
 		// IDs returned here are kept. Any other device is reported lost, except the current
 		// connection target.
@@ -333,7 +339,6 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 	private fun startPruningTimer() {
 		stopPruningTimer()
-		val timer = Timer()
 		val task = object : TimerTask() {
 			override fun run() {
 				pruneOldDevices()
@@ -370,7 +375,6 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		else {
 			setToConnectToDevice = device.DeviceIDValue()
 			Logger.debug(String.format("schedule connection to %d in %f seconds", device.DeviceIDValue().toLong(), delaySeconds))
-			val timer = Timer()
 			val task = object : java.util.TimerTask() {
 				override fun run() {
 					Logger.debug(String.format("connecting to target %d", device.DeviceIDValue().toLong()))
@@ -399,7 +403,6 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 
 		Logger.debug(String.format("schedule scanning restart in %f seconds", delaySeconds))
-		val timer = Timer()
 		val task = object : java.util.TimerTask() {
 			override fun run() {
 				Logger.debug("restart scanning - stop")
@@ -407,7 +410,6 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 				discoveredDevices = ArrayList()
 
 				// Start scanning again after a brief pause
-				val innerTimer = Timer()
 				val innerTask = object : java.util.TimerTask() {
 					override fun run() {
 						Logger.debug("restart scanning - start")
@@ -417,7 +419,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 				}
 				// The outer task already runs delaySeconds * 1000 ms after scheduling, so a 0.1
 				// delay stops the scan at 100 ms and restarts it 50 ms later.
-				innerTimer.schedule(innerTask, (delaySeconds * 500).toLong()) // Half delay for pause
+				timer.schedule(innerTask, (delaySeconds * 500).toLong()) // Half delay for pause
 
 				// This holds the outer task, then the inner one, so cancelScanningRestart can
 				// cancel whichever is pending. It also keeps a second restart from being scheduled
@@ -501,6 +503,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 	}
 
+	@Synchronized
 	override fun didDiscoverDevice(deviceMgr: VEXBrainManager?, devDetail: vexDevice?) {
 		// A null device fails this check, and an empty targetDeviceTypes rejects every device.
 		if((devDetail?.productType in targetDeviceTypes))

@@ -26,6 +26,8 @@ class Vex123Test {
             "TURN_FOR 90 50" to (0x32005A12u to "Turn For 90 degs, 100 mmps"),
             "WAIT 1500" to (0x0005DC61u to "Delay: 1500 (ms)"),
             "PLAY_MIDI 60" to (0x023C0041u to "Play Sound: Tone: 2 MIDI: 60 Voice: 0"),
+            "PLAY_TONE 5" to (0x01050041u to "Play Sound: Tone: 1 MIDI: 5 Voice: 0"),
+            "SET_RGB 255 0 16" to (0x1000FF51u to "LED Color: Red: 255 Green: 0 Blue: 16"),
             "GOTO 3" to (0x0390u to "Unknown"),
         )
         for ((line, expected) in lines) {
@@ -65,6 +67,21 @@ class Vex123Test {
         assertNull(image.nextBlock())
 
         assertFalse(FirmwareImage((hex.take(3) + ":00000006FA").joinToString("\n")).AllGood)
+        assertArrayEquals(bytes(0x02, 0x01).toByteArray(), PuckUtils.UInt16toBytes(0x0102).toByteArray())
+    }
+
+    @Test
+    fun aReleaseRanksAboveItsOwnBetas() {
+        val release = VEXFirmwareVersion(1u, 2u, 3u, 0u)
+        val beta = VEXFirmwareVersion(1u, 2u, 3u, 4u)
+        assertEquals(listOf(true, false, true, false), listOf(vexDevice.lessThan(beta, release), vexDevice.lessThan(release, beta),
+            vexDevice.greaterThan(release, beta), vexDevice.greaterThan(beta, release)))
+        val linkRelease = com.ixtenex.vexRobotLink.VEXFirmwareVersion(1u, 2u, 3u, 0u)
+        val linkBeta = com.ixtenex.vexRobotLink.VEXFirmwareVersion(1u, 2u, 3u, 4u)
+        with(com.ixtenex.vexRobotLink.VEXFirmwareVersion) {
+            assertEquals(listOf(true, false, true, false), listOf(lessThan(linkBeta, linkRelease), lessThan(linkRelease, linkBeta),
+                greaterThan(linkRelease, linkBeta), greaterThan(linkBeta, linkRelease)))
+        }
     }
 
     @Test

@@ -41,8 +41,28 @@ class BluetoothBrainTest : BrainTest() {
         assertTrue(calls("IQBLEInterface.onVEXBLEDeviceUnlocked").isNotEmpty())
         assertEquals(listOf("\"EXP Brain\", 305419896, \"1.2.3.B4\", true", "\"EXP Brain\", 305419896, \"1.2.3.B4\", false"),
             calls("IQBLEInterface.onVEXBLEDeviceConnect"))
+        // 0x12345678 folds to 0x444C: 4, 0x44 % 10, 0x444 % 10, 0x444C % 10.
+        assertArrayEquals(byteArrayOf(4, 8, 2, 4), app.expInterface.myVexDevice.GenerateDeviceKey())
         app.jsI.vexBLEDisconnectFromBrain("6")
         waitFor { calls("IQBLEInterface.onVEXBLEDeviceDisconnect").isNotEmpty() }
+    }
+
+    @Test
+    fun lockCodesSentBackToBackEachReachTheBrain() {
+        reachLock()
+        // The second is queued before the first is written; the first must still send 1234.
+        app.jsI.vexBLESendLockCode("1", "1234")
+        app.jsI.vexBLESendLockCode("2", "4321")
+        waitFor { calls("IQBLEInterface.onVEXBLEDeviceUnlocked").isNotEmpty() }
+    }
+
+    @Test
+    fun withNoLinkADownloadIsFalseAndTheListingStillAnswers() {
+        start()
+        download("1", Random(5).nextBytes(10))
+        assertEquals("false, null", awaitPromise("1"))
+        app.expInterface.myVexDevice.GetFileList()
+        waitFor { ShadowLog.getLogsForTag("VEXcode").any { it.msg.endsWith("didReadDirectory") } }
     }
 
     @Test
@@ -74,6 +94,8 @@ class BluetoothBrainTest : BrainTest() {
         brain.full = true
         download("2", data, "full")
         assertEquals("false, null", awaitPromise("2"))
+        download("3", ByteArray(0), "empty")
+        assertEquals("false, null", awaitPromise("3"))
         assertEquals(setOf("lib.bin"), brain.files.keys)
     }
 
@@ -115,10 +137,12 @@ class BluetoothBrainTest : BrainTest() {
     }
 
     @Test
-    fun iq2InterfaceFindsIq2Brains() {
-        start(Brain("IQ2 Brain", 99, vexProductTypes.IQ2_Brain))
+    fun iq2AndV5InterfacesFindTheirBrains() {
+        start(Brain("IQ2 Brain", 99, vexProductTypes.IQ2_Brain), Brain("V5 Brain", 77, vexProductTypes.V5_Brain))
         app.iq2Interface.startScanning()
-        waitFor { calls("IQBLEInterface.onVEXBLEDeviceDiscovered").isNotEmpty() }
-        assertEquals(listOf("\"IQ2 Brain\", \"0.0.0.B0\", 99, 32, -60"), calls("IQBLEInterface.onVEXBLEDeviceDiscovered"))
+        app.v5Interface.startScanning()
+        waitFor { calls("IQBLEInterface.onVEXBLEDeviceDiscovered").size == 2 }
+        assertEquals(setOf("\"IQ2 Brain\", \"0.0.0.B0\", 99, 32, -60", "\"V5 Brain\", \"1.2.3.B4\", 77, 16, -60"),
+            calls("IQBLEInterface.onVEXBLEDeviceDiscovered").toSet())
     }
 }

@@ -25,13 +25,18 @@ abstract class BrainTest : AppTest() {
         launch()
     }
 
-    /** Scans, connects and unlocks as the page does, until the page is told it is connected. */
-    fun connect() {
+    /** Scans and connects as the page does, until the brain shows its lock code. */
+    fun reachLock() {
         start()
         app.jsI.vexBLEStartScanning("scan")
         waitFor { calls("IQBLEInterface.onVEXBLEDeviceDiscovered").isNotEmpty() }
         app.jsI.vexBLEConnectToBrain("connect", "${brain.serial}")
         waitFor { calls("IQBLEInterface.onVEXBLELockCodeDisplayed").isNotEmpty() }
+    }
+
+    /** Then unlocks it, until the page is told it is connected. */
+    fun connect() {
+        reachLock()
         app.jsI.vexBLESendLockCode("code", "1234")
         waitFor { calls("IQBLEInterface.onVEXBLEDeviceConnect").isNotEmpty() }
     }

@@ -5,10 +5,12 @@ import android.net.Uri
 import android.util.Base64
 import android.view.WindowManager
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.rm.vcj.webapp.wakeLock
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +85,9 @@ class PageServicesTest : AppTest() {
         assertTrue(keepScreenOn())
         app.jsI.EnableSleep("enable")
         awaitPromise("enable")
+        assertEquals(false, keepScreenOn())
+        // A wake lock is held only while its task runs, even one that fails.
+        assertThrows(IllegalStateException::class.java) { app.jsI.wakeLock { check(!keepScreenOn()) } }
         assertEquals(false, keepScreenOn())
     }
 

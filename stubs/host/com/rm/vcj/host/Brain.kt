@@ -182,14 +182,15 @@ class Brain(
 
     /**
      * Advertises once to the phone's scanner: flags, its name, then VEX's maker data (company 0x0677)
-     * with product, radio version, mode, device ID and battery (V5: radio beta, device ID, versions).
+     * with product, radio version, mode, device ID and battery (V5: radio beta, device ID, then its
+ * major in the top two bits of its minor, build and beta).
      */
     fun advertise(rssi: Int = -60) {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.getRemoteDevice("00:11:" + id.reversed().joinToString(":") { "%02X".format(it) })
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor(::connecting)
-        val maker = if (product == vexProductTypes.V5_Brain) byteArrayOf(0) + id + byteArrayOf(version[1], version[2], version[3], 0)
+        val maker = if (product == vexProductTypes.V5_Brain) byteArrayOf(0) + id + byteArrayOf((version[0] * 64 + version[1]).toByte(), version[2], version[3], 0)
         else byteArrayOf(1, 0, 0, 0, 0x10) + id + byteArrayOf(80)
         val nameBytes = name.toByteArray()
         val record = byteArrayOf(2, 1, 6, (nameBytes.size + 1).toByte(), 9) + nameBytes +

@@ -99,9 +99,9 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
                     Logger.debug("------------- READ FILE -------------")
                     val uri = stringToUriWithCheck(file)
                     // Base64.DEFAULT breaks lines every 76 characters, so the newlines are
-                    // stripped to send one unbroken string. A missing or unpermitted URI resolves
-                    // the promise with null rather than an error.
-                    val fileData =  uri?.let {String( Base64.encode(this@BaseJSInterface.readFileContent(it), Base64.DEFAULT),Charsets.UTF_8).replace("\n", "")}
+                    // stripped to send one unbroken string. A missing or unpermitted URI, or an
+                    // image or video, resolves the promise with null rather than an error.
+                    val fileData =  uri?.let { this@BaseJSInterface.readFileContent(it) }?.let {String( Base64.encode(it, Base64.DEFAULT),Charsets.UTF_8).replace("\n", "")}
                     onSuccess(fileData)
                 } catch (t:Throwable) {
                     t.printStackTrace()
@@ -123,8 +123,8 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
                     Logger.debug("------------- WRITE FILE -------------")
                     val uri = stringToUriWithCheck(url)
                     // This is false when the URI is missing or has no persisted grant, or when the
-                    // data is null. After a write, use returns true. If the resolver gives no
-                    // stream, it is null.
+                    // data is null, or when the resolver gives no stream. After a write, use returns
+                    // true.
                     val success = if (uri == null) false
                     else if (fileData == null) false
                     else {
@@ -135,7 +135,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
                         activity.contentResolver.openOutputStream(uri, "rwt")?.use { o ->
                             o.write(byteArray)
                             true
-                        }
+                        } ?: false
                     }
                     onSuccess(success)
                 } catch (t:Throwable) {

@@ -206,9 +206,11 @@ internal fun Any.asJsArg(): String = gson.toJson(this)
  */
 internal fun <R> JSInterface.wakeLock(task: () -> R): R {
     activity.setWakeLock(true)
-    val data = task()
-    activity.setWakeLock(false)
-    return data
+    try {
+        return task()
+    } finally {
+        activity.setWakeLock(false)
+    }
 }
 
 /**
