@@ -48,7 +48,7 @@ class VEXBLEController(activity : Activity,deleg : VEXBLEDeviceManagerDelegate) 
     }
 
     // Buttons 0-7 are bits of buttons1, buttons 8-15 are bits of buttons2
-    fun SetButonValue(buttonID: vexButtonValues, pressed: Boolean)
+    fun SetButtonValue(buttonID: vexButtonValues, pressed: Boolean)
     {
         // Raw values of 16 or more, such as SET_DEFAULT (0xFF), leave both bytes unchanged.
         if(buttonID.rawValue < 8.toUByte())

@@ -16,7 +16,7 @@ enum class vexButtonValues(val rawValue : UByte) {
 
     companion object {
         /**
-         * Unlisted raw values map to SET_DEFAULT (0xFF), which SetButonValue ignores because it is
+         * Unlisted raw values map to SET_DEFAULT (0xFF), which SetButtonValue ignores because it is
          * 16 or more.
          */
         operator fun invoke(rawValue: UByte) = values().firstOrNull { it.rawValue == rawValue } ?: vexButtonValues.SET_DEFAULT;

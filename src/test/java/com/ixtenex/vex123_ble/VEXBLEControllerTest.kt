@@ -75,11 +75,11 @@ class VEXBLEControllerTest {
         assertTrue(controller.AddButtonCommand("WAIT -1", vexButtonValues.E_UP, true))
 
         controller.SetStickValues(0u, 255u, 127u, 64u)
-        controller.SetButonValue(vexButtonValues.R_UP, true)
-        controller.SetButonValue(vexButtonValues.F_DOWN, true)
-        controller.SetButonValue(vexButtonValues.POWER, true)
-        controller.SetButonValue(vexButtonValues.R_UP, false)
-        controller.SetButonValue(vexButtonValues.SET_DEFAULT, true)
+        controller.SetButtonValue(vexButtonValues.R_UP, true)
+        controller.SetButtonValue(vexButtonValues.F_DOWN, true)
+        controller.SetButtonValue(vexButtonValues.POWER, true)
+        controller.SetButtonValue(vexButtonValues.R_UP, false)
+        controller.SetButtonValue(vexButtonValues.SET_DEFAULT, true)
         controller.EnableControls(true)
         waitFor { gatt.latestWrittenBytes.contentEquals(bytes(0, 255, 127, 64, 0x01, 0x04)) }
         controller.EnableControls(false)
