@@ -25,8 +25,7 @@ internal class CharacteristicWriteTask
             Log.e("VEXBLEDeviceManager", "ERROR: writeCharacteristic failed for characteristic: " + characteristic.uuid)
             manager.completedCommand()
         } else {
-            val givenUuid = characteristic.uuid
-            Log.d("VEXBLEDeviceManager", "Write Initiated for $givenUuid")
+            Log.d("VEXBLEDeviceManager", "Write Initiated for ${characteristic.uuid}")
         }
     }
 

@@ -37,14 +37,12 @@ class PuckUtils {
         val byteBuffer = ByteBuffer.allocate(4)
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
         byteBuffer.putInt(value)
-        val byteArray = byteBuffer.array().toUByteArray()
-        return byteArray
+        return byteBuffer.array().toUByteArray()
     }
         fun UInt16toBytes(value: Short): UByteArray {
             val byteBuffer = ByteBuffer.allocate(2)
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
             byteBuffer.putShort(value)
-            val byteArray = byteBuffer.array().toUByteArray()
             return byteBuffer.array().toUByteArray()
         }
     }

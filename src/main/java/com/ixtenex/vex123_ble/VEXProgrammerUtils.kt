@@ -182,7 +182,7 @@ class VEXProgrammerUtils {
         // TURN_FOR, SOUND, LED_COLOR and DELAY get a description; every other opcode prints
         // "Unknown". Example: 0x3200C802 reads "Drive For 200 mm, 50 mmps".
         fun byteCommandToString (cmd: UInt): String {
-            val out = when {
+            return when {
                 // Only the exact value 255 means no command. Any other word whose low byte is 0xFF
                 // falls through to the opcode checks and prints "Unknown".
                 cmd == 255u -> "No Command"
@@ -198,7 +198,6 @@ class VEXProgrammerUtils {
                     "Delay: " + ((cmd and 0xFFFFFF00u) shr 8).toString() + " (ms)"
                 else -> "Unknown"
             }
-            return out
         }
 
         // Packs one script line into a command word: opcode in the low byte, arguments in the higher bytes.
@@ -543,8 +542,7 @@ class VEXProgrammerUtils {
                 "SET_TURNRATE" -> {
                     var speed: Int = 0
                     if (split.size > 1) {
-                        val temp = split[1].toShort()
-                        speed = temp.toInt()
+                        speed = split[1].toShort().toInt()
                     }
                     // Only the low byte of the rate is kept, so 300 becomes 44 and -1 becomes 255.
                     val temp = (speed and 0xff)
