@@ -58,8 +58,8 @@ class FirmwareImage(hexString: String) {
                 }
 
                 RecordType.EXT_LIN_ADDR -> {
-                    val addrRawStr = line.slice(9..12).toInt(16)
-                    address = addrRawStr.toUInt()
+                    val upperAddr = line.slice(9..12).toInt(16)
+                    address = upperAddr.toUInt()
 
                     // Supplies the upper 16 address bits, e.g. 0x0001 gives base 0x10000 for the
                     // data records that follow.
@@ -67,10 +67,10 @@ class FirmwareImage(hexString: String) {
                 }
 
                 RecordType.DATA -> {
-                    val data3 = line.slice(3..6).toInt(16)
-                    val addrRawStr: UInt = data3.toUInt() + baseAddress
+                    val offset = line.slice(3..6).toInt(16)
+                    val recordAddr: UInt = offset.toUInt() + baseAddress
                     oldAddress = newAddress
-                    newAddress = addrRawStr
+                    newAddress = recordAddr
 
                     // The first data record fixes the image start. addr is in 4-byte flash words,
                     // e.g. 0x1000 gives 0x400.
