@@ -93,7 +93,7 @@ class FirmwareImage(hexString: String) {
 
                     // Takes count*2 hex characters, e.g. count 0x10 covers characters 9..40.
                     val hexString = line.slice(9..8+(count*2))
-                    val readData = hexString.hexStringToByteArray().copyOf().asUByteArray()
+                    val readData = hexString.hexStringToByteArray().asUByteArray()
 
 
                     data += readData
@@ -111,7 +111,7 @@ class FirmwareImage(hexString: String) {
         if (data.size > 19) {
             val imgTypeRaw = data[18]
 
-            this.imgType = FirmwareImage.ImgType.invoke(imgTypeRaw.toInt())
+            this.imgType = ImgType(imgTypeRaw.toInt())
         }
 
         return true
