@@ -134,10 +134,10 @@ class FirmwareImage(hexString: String) {
 
         var addr = pageStart * HAL_FLASH_PAGE_SIZE
         val len = len // image len in flash words
-        val pageCount = len / (HAL_FLASH_PAGE_SIZE / 4)
+        val pageCount = len / (HAL_FLASH_PAGE_SIZE / HAL_FLASH_WORD_SIZE)
         // Gives the byte offset where the image ends on the last page, e.g. len 1500 gives
         // pageCount 1 and crcEval 1904.
-        val crcEval = (len - pageCount * (HAL_FLASH_PAGE_SIZE / 4)) * 4 // last page end
+        val crcEval = (len - pageCount * (HAL_FLASH_PAGE_SIZE / HAL_FLASH_WORD_SIZE)) * HAL_FLASH_WORD_SIZE // last page end
         val pageCrc = pageStart
         val pageEnd = pageCrc + pageCount // last page
 
@@ -228,7 +228,7 @@ class FirmwareImage(hexString: String) {
 
         // len must be set before calcImageCRC and resetProgress, which both read it. E.g. 4100
         // bytes gives 1025 words.
-        len = data.size / 4; // image len in flash words
+        len = data.size / HAL_FLASH_WORD_SIZE; // image len in flash words
         crc1 = 0xffff;
 
         crc0 = calcImageCRC(0, data);
