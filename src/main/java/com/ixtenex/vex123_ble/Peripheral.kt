@@ -77,10 +77,10 @@ class Peripheral constructor(private val bluetoothAdapter: BluetoothAdapter) {
         // range. For example, 0xFFFFFFFFu prints as ffffffff.
         var locateUUID = String.format(LOCATE_UUID_FORMAT,duration,deviceIDVal.toLong())
         var uuid= java.util.UUID.fromString(locateUUID);
-        var awakeUUidParcel : ParcelUuid = ParcelUuid(uuid);
+        var locateUuidParcel : ParcelUuid = ParcelUuid(uuid);
 
         val packetData = AdvertiseData.Builder()
-                .addServiceUuid(awakeUUidParcel)
+                .addServiceUuid(locateUuidParcel)
                 .build()
         val advertiser = bluetoothAdapter.bluetoothLeAdvertiser
 
