@@ -545,8 +545,8 @@ class VEXProgrammerUtils {
                         speed = split[1].toShort().toInt()
                     }
                     // Only the low byte of the rate is kept, so 300 becomes 44 and -1 becomes 255.
-                    val temp = (speed and 0xff)
-                    cmd = (ProgramCommands.CMD_SET_TURNRATE.toInt() and 0xff) + (temp shl 8)
+                    val rateByte = (speed and 0xff)
+                    cmd = (ProgramCommands.CMD_SET_TURNRATE.toInt() and 0xff) + (rateByte shl 8)
                 }
                 "SPIN" -> {
                     if (split.size >= 3) {
