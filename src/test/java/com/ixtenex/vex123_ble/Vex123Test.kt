@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The 123 library has no caller in the app, so each job is driven through its own class. */
+/** The 123 library has no caller in the app, so each part is driven through its own class. */
 @RunWith(RobolectricTestRunner::class)
 class Vex123Test {
     @Test
