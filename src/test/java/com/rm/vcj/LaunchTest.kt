@@ -17,9 +17,9 @@ class LaunchTest : AppTest() {
         assertSame(app.jsI, webView.getJavascriptInterface("nativeInterface"))
         assertTrue(activity.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled)
         assertSame(MainActivity.iqBle, app.iq1Interface)
-        assertSame(MainActivity.iq2Manger, app.iq2Interface)
+        assertSame(MainActivity.iq2Manager, app.iq2Interface)
         assertSame(MainActivity.go123Manager, app.go123Interface)
-        assertSame(MainActivity.expManger, app.expInterface)
+        assertSame(MainActivity.expManager, app.expInterface)
         assertSame(MainActivity.v5Manager, app.v5Interface)
     }
 }

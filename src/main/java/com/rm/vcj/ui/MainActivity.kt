@@ -97,18 +97,18 @@ class MainActivity : AppCompatActivity() {
         // These are companion fields shared by every instance, so a recreated activity replaces
         // the managers the application object points to.
         iqBle = HardwareInterfaceIQ1(this)
-        iq2Manger = HardwareInterfaceIQ2(this)
+        iq2Manager = HardwareInterfaceIQ2(this)
         go123Manager = Go123Interface(this)
         go123Manager.init()
-        expManger = EXPInterface(this)
+        expManager = EXPInterface(this)
         v5Manager = V5Interface(this)
         v5Manager.init()
 
         val vca = application as VCAApplication
         vca.iq1Interface = iqBle
-        vca.iq2Interface = iq2Manger
+        vca.iq2Interface = iq2Manager
         vca.go123Interface = go123Manager
-        vca.expInterface = expManger
+        vca.expInterface = expManager
         vca.v5Interface = v5Manager
 
         if (iqBle == null) {
@@ -371,9 +371,9 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         lateinit var iqBle: HardwareInterfaceIQ1
-        lateinit var iq2Manger: HardwareInterfaceIQ2
+        lateinit var iq2Manager: HardwareInterfaceIQ2
         lateinit var go123Manager: Go123Interface
-        lateinit var expManger: EXPInterface
+        lateinit var expManager: EXPInterface
         lateinit var v5Manager: V5Interface
     }
 }
