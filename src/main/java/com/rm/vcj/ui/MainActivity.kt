@@ -20,6 +20,7 @@ import com.rm.vcj.R
 import com.rm.vcj.V5Interface
 import com.rm.vcj.VCAApplication
 import com.rm.vcj.utils.Logger
+import com.rm.vcj.webapp.BaseJSInterface
 import com.rm.vcj.webapp.resolveJSPromiseSuccess
 import kotlinx.coroutines.launch
 
@@ -204,7 +205,7 @@ class MainActivity : AppCompatActivity() {
 
         // The IQ retry runs only on RESULT_OK. The waiting flag is cleared before the retry is
         // scheduled 1000 ms later.
-        if (requestCode == 101) {
+        if (requestCode == HardwareInterfaceIQ1.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 Logger.debug("attempting to init IQ BLE again")
                 iqBle?.waitingForPermissionResponse = false
@@ -227,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                 val alertDialog = builder.create()
                 alertDialog.show()
             }
-        } else if (requestCode == 1111 && resultCode == RESULT_OK) {
+        } else if (requestCode == BaseJSInterface.REQUEST_SELECT_TO_OPEN && resultCode == RESULT_OK) {
             data?.let {
                 val uri: Uri? = it.data
                 uri?.let {
@@ -262,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-        } else if (requestCode == 1112 && resultCode == RESULT_OK) {
+        } else if (requestCode == BaseJSInterface.REQUEST_SELECT_TO_SAVE && resultCode == RESULT_OK) {
             data?.let {
                 val uri: Uri? = it.data
                 uri?.let {
@@ -311,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                     restartV5BLEAfterDelay(1000)
                 }
             }
-            121 -> {
+            BaseJSInterface.REQUEST_LOCATION_PERMISSION -> {
                 val vca = application as VCAApplication
                 val promiseID = vca.locationPermPromiseID
 
@@ -330,7 +331,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
             }
-            122 -> {
+            BaseJSInterface.REQUEST_BLUETOOTH_PERMISSION -> {
                 val vca = application as VCAApplication
                 val promiseID = vca.bluetoothPermPromiseID
 
@@ -350,14 +351,14 @@ class MainActivity : AppCompatActivity() {
             }
             // Grant results are ignored here. The settings promise always resolves true, and its
             // flag is cleared so onResume does not resolve it a second time.
-            890 -> {
+            BaseJSInterface.REQUEST_OPEN_LOCATION_SETTINGS -> {
                 val vca = application as VCAApplication
                 val promiseID = vca.locationSettingsPromiseID
                 vca.didLocationSettingsOpen = false;
 
                 vca.jsI.resolveJSPromiseSuccess(promiseID, true)
             }
-            891 -> {
+            BaseJSInterface.REQUEST_OPEN_BLUETOOTH_SETTINGS -> {
                 val vca = application as VCAApplication
                 val promiseID = vca.bluetoothSettingsPromiseID
                 vca.didBluetoothSettingsOpen = false;
