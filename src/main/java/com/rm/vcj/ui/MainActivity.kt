@@ -233,17 +233,15 @@ class MainActivity : AppCompatActivity() {
                 val uri: Uri? = it.data
                 uri?.let {
                     val vca = application as VCAApplication
-                    val contentType = it.let { it1 -> contentResolver.getType(it1) }
+                    val contentType = contentResolver.getType(it)
                     // Images and videos are rejected with "-1" before the stream is opened.
                     if (contentType?.startsWith("image/") == true || contentType?.startsWith("video/") == true) {
                         vca.jsI.resolveJSPromiseSuccess(vca.selectFileToOpenPromiseID, "-1")
                     } else {
-                        val stream = it.let { it1 ->
-                            contentResolver.openInputStream(it1)?.bufferedReader()
-                        }
+                        val stream = contentResolver.openInputStream(it)?.bufferedReader()
                         // Only files starting with '{' (JSON projects) are accepted
                         val char = stream?.read()?.toChar();
-                        stream?.let { it1 -> it1.close() }
+                        stream?.close()
                         if (char == '{') {
                             vca.jsI.resolveJSPromiseSuccess(
                                 vca.selectFileToOpenPromiseID,
