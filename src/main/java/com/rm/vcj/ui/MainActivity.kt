@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
      * starts again.
      */
     private fun initIQBLE() {
-        iqBle?.let {
+        iqBle.let {
             it.init()
             if (resumeAdvertising) {
                 it.startAdvertising()
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == HardwareInterfaceIQ1.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 Logger.debug("attempting to init IQ BLE again")
-                iqBle?.waitingForPermissionResponse = false
+                iqBle.waitingForPermissionResponse = false
                 initIqBLEAfterDelay(1000)
             }
         } else if (requestCode == 1) {
