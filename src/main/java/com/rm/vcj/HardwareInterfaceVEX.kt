@@ -29,7 +29,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	private var downloadResult: cdcDownloadStatus = cdcDownloadStatus.downloadAborted;
 	internal var connectedDevice: vexDevice? = null;
 	private var lastState: vexConnectionState = vexConnectionState.Off;
-	internal var myVexDevice = VEXBrainManager(activity, this)
+	internal var brainManager = VEXBrainManager(activity, this)
 	/**
 	 * This is resolved on first use, and the application must be a VCAApplication or the cast
 	 * throws.
@@ -66,7 +66,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	fun init()
 	{
 		// This replaces the manager created at construction with a new one bound to this delegate.
-		myVexDevice = VEXBrainManager(activity, this);
+		brainManager = VEXBrainManager(activity, this);
 	}
 
 	fun startScanning() {
@@ -75,7 +75,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		cancelDelayedConnection()
 		cancelScanningRestart()
 		discoveredDevices = ArrayList()
-		myVexDevice.Start("", true, true)
+		brainManager.Start("", true, true)
 		startPruningTimer();
 	}
 
@@ -83,7 +83,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		Logger.debug("stopScanning on " + deviceTypeName);
 		stopPruningTimer()
 		connectionTarget = null
-		myVexDevice.Stop()
+		brainManager.Stop()
 		// Every known device is reported lost before the list is cleared. startScanning clears the
 		// list without sending these events.
 		for(dev in discoveredDevices)
@@ -99,13 +99,13 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 	fun connectToDevice(deviceId: UInt): Boolean {
 		connectedDevice = null;
-		val devCount = myVexDevice.GetDevices()?.count();
+		val devCount = brainManager.GetDevices()?.count();
 		Logger.debug("Connecting to: " + deviceId);
 		Logger.debug("Device List: " + devCount);
 		// A null device list counts as empty, and entries that are not vexDevice are skipped. The
 		// result is true once a match is found, even if a pending delayed connection makes the
 		// scheduling call return early.
-		for(dev in (myVexDevice.GetDevices().orEmpty()))
+		for(dev in (brainManager.GetDevices().orEmpty()))
 		{
 			if(dev is vexDevice) {
 				val curDeviceID = dev.DeviceIDValue();
@@ -123,7 +123,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	fun disconnectFromDevice() {
 		connectionTarget = null
 		connectedDevice = null;
-		myVexDevice.DisconnectDevice();
+		brainManager.DisconnectDevice();
 		stopPruningTimer()
 		cancelDelayedConnection()
 	}
@@ -141,7 +141,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		Logger.debug(code.toString())
 
 		// Send the lock code
-		myVexDevice.SendLockCode(
+		brainManager.SendLockCode(
 				code[0],
 				code[1],
 				code[2],
@@ -152,10 +152,10 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		// ms after that.
 		Handler(Looper.getMainLooper()).postDelayed({
 			Logger.debug("about to ReadLockCode");
-			myVexDevice.ReadLockDevice()
+			brainManager.ReadLockDevice()
 			Handler(Looper.getMainLooper()).postDelayed({
 				Logger.debug("about to request device info");
-				myVexDevice.requestDeviceInfo()
+				brainManager.requestDeviceInfo()
 			}, 100);
 		}, 100);
 	}
@@ -167,7 +167,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		val lockCode = listOf<UByte>(255u, 255u, 255u, 255u);
 
 		// Request the lock code
-		myVexDevice.SendLockCode(
+		brainManager.SendLockCode(
 				lockCode[0],
 				lockCode[1],
 				lockCode[2],
@@ -176,7 +176,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 		Handler(Looper.getMainLooper()).postDelayed({
 			Logger.debug("about to ReadLockCode");
-			myVexDevice.ReadLockDevice();
+			brainManager.ReadLockDevice();
 		}, 50);
 	}
 
@@ -186,7 +186,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			// The slot is zero-based here, and the brain receives slot + 1. A value of 255 wraps
 			// to 0 through toUByte.
 			val slotNum = slot.plus(1u).toUByte()
-			val result = myVexDevice.PlayProgramSlot(slotNum)
+			val result = brainManager.PlayProgramSlot(slotNum)
 			return result;
 		}
 		else
@@ -196,7 +196,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	fun stopProgram(): Boolean
 	{
 		if(isDataConnected()) {
-			val result = myVexDevice.StopUserProgram();
+			val result = brainManager.StopUserProgram();
 			return result;
 		}
 		else
@@ -221,7 +221,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 				// Whenever extType is given, linkFileVID, loadAddress, fileVID, version and
 				// downloadTarget must all be non-null, or the !! throws. linkFileName may be null.
 				if (extType != null) {
-					downloadStarted = myVexDevice.DownloadFile(
+					downloadStarted = brainManager.DownloadFile(
 							data,
 							240u,
 							fName,
@@ -235,7 +235,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 							downloadTarget!!
 					)
 				} else {
-					downloadStarted = myVexDevice.DownloadFile(
+					downloadStarted = brainManager.DownloadFile(
 							data,
 							240u,
 							fName,
@@ -268,7 +268,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			fileName: String, folderVID: UByte, onCompletion: (vexFileEntry?) -> Unit // Callback passed in
 	) {
 		if(isDataConnected()) {
-			val result = myVexDevice.GetFileMetadata(fileName, folderVID);
+			val result = brainManager.GetFileMetadata(fileName, folderVID);
 			if (!result) {
 				Logger.warn("Unable to get file metadata ($fileName, $folderVID)");
 				onCompletion(null)
@@ -298,7 +298,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	private fun pruneOldDevices() {
 		// IDs returned here are kept. Any other device is reported lost, except the current
 		// connection target.
-		val deviceIDStaleList = myVexDevice.GetDevicesRecent(15.0)
+		val deviceIDStaleList = brainManager.GetDevicesRecent(15.0)
 				.map { it.DeviceIDValue().toUInt() }
 
 		val swapActive = mutableListOf<vexDevice>()
@@ -368,7 +368,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		// e.g. 1.5 s becomes 1500 ms.
 		if (delaySeconds == 0.0) {
 			Logger.debug(String.format("connecting to target %d", device.DeviceIDValue().toLong()));
-			myVexDevice.ConnectDevice(device);
+			brainManager.ConnectDevice(device);
 			connectionTimer = null
 			setToConnectToDevice = null
 		}
@@ -379,7 +379,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 				override fun run() {
 					Logger.debug(String.format("connecting to target %d", device.DeviceIDValue().toLong()))
 					connectedDevice = device
-					myVexDevice.ConnectDevice(device)
+					brainManager.ConnectDevice(device)
 					connectionTimer = null
 					setToConnectToDevice = null
 				}
@@ -406,14 +406,14 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		val task = object : java.util.TimerTask() {
 			override fun run() {
 				Logger.debug("restart scanning - stop")
-				myVexDevice.Stop()
+				brainManager.Stop()
 				discoveredDevices = ArrayList()
 
 				// Start scanning again after a brief pause
 				val innerTask = object : java.util.TimerTask() {
 					override fun run() {
 						Logger.debug("restart scanning - start")
-						myVexDevice.Start("", true, true)
+						brainManager.Start("", true, true)
 						scanRestartTimer = null
 					}
 				}
@@ -438,12 +438,12 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	}
 
 	private fun isDataConnected(): Boolean {
-		return myVexDevice.isAdminConnected();
+		return brainManager.isAdminConnected();
 	}
 
 	private fun requestDeviceInfo() {
 		if (isDataConnected() and !isDownloading) {
-			myVexDevice.requestDeviceInfo();
+			brainManager.requestDeviceInfo();
 		}
 	}
 
@@ -498,7 +498,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 	private fun newDeviceChecks(devDetail: vexDevice) {
 		if (connectionTarget != null && connectionTarget == devDetail.DeviceIDValue()) {
-			if (myVexDevice.DataConnectionState() != VEX_DataConnectionState.Connecting)
+			if (brainManager.DataConnectionState() != VEX_DataConnectionState.Connecting)
 				scheduleDelayedConnectionTo(devDetail)
 		}
 	}
@@ -511,7 +511,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			val deviceName = devDetail?.name;
 			val serialNumber = devDetail?.DeviceIDValue();
 			val version = getDeviceVersion(devDetail!!)
-			val state = myVexDevice.DataConnectionState()
+			val state = brainManager.DataConnectionState()
 			Logger.debug("deviceName: $deviceName, serial: $serialNumber, version: $version");
 			// Discoveries are ignored while any data connection is up.
 			if (state == VEX_DataConnectionState.AdminConnected ||
@@ -590,7 +590,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 				Logger.info("delay read locked device");
 				Handler(Looper.getMainLooper()).postDelayed({
 					Logger.info("about to read locked device");
-					myVexDevice.ReadLockDevice()
+					brainManager.ReadLockDevice()
 				}, 2000);
 			}
 		}

@@ -42,7 +42,7 @@ class BluetoothBrainTest : BrainTest() {
         assertEquals(listOf("\"EXP Brain\", 305419896, \"1.2.3.B4\", true", "\"EXP Brain\", 305419896, \"1.2.3.B4\", false"),
             calls("IQBLEInterface.onVEXBLEDeviceConnect"))
         // 0x12345678 folds to 0x444C: 4, 0x44 % 10, 0x444 % 10, 0x444C % 10.
-        assertArrayEquals(byteArrayOf(4, 8, 2, 4), app.expInterface.myVexDevice.GenerateDeviceKey())
+        assertArrayEquals(byteArrayOf(4, 8, 2, 4), app.expInterface.brainManager.GenerateDeviceKey())
         app.jsI.vexBLEDisconnectFromBrain("6")
         waitFor { calls("IQBLEInterface.onVEXBLEDeviceDisconnect").isNotEmpty() }
     }
@@ -61,7 +61,7 @@ class BluetoothBrainTest : BrainTest() {
         start()
         download("1", Random(5).nextBytes(10))
         assertEquals("false, null", awaitPromise("1"))
-        app.expInterface.myVexDevice.GetFileList()
+        app.expInterface.brainManager.GetFileList()
         waitFor { ShadowLog.getLogsForTag("VEXcode").any { it.msg.endsWith("didReadDirectory") } }
     }
 
