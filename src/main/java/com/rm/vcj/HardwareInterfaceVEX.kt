@@ -299,7 +299,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		// IDs returned here are kept. Any other device is reported lost, except the current
 		// connection target.
 		val deviceIDStaleList = brainManager.GetDevicesRecent(15.0)
-				.map { it.DeviceIDValue().toUInt() }
+				.map { it.DeviceIDValue() }
 
 		val swapActive = mutableListOf<vexDevice>()
 		val swapDead = mutableListOf<vexDevice>()
@@ -309,15 +309,15 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		 // Deduplicate based on DeviceId
 		for (device in discoveredDevices) {
 			// The first occurrence of each ID wins.
-			if (!seenIDs.contains(device.DeviceIDValue().toUInt())) {
-				seenIDs.add(device.DeviceIDValue().toUInt())
+			if (!seenIDs.contains(device.DeviceIDValue())) {
+				seenIDs.add(device.DeviceIDValue())
 				uniqueDevices.add(device)
 			}
 		}
 
 		// Check for devices to be pruned
 		for (device in uniqueDevices) {
-			if (!deviceIDStaleList.contains(device.DeviceIDValue().toUInt())) {
+			if (!deviceIDStaleList.contains(device.DeviceIDValue())) {
 				if (this.connectionTarget == null || this.connectionTarget != device.DeviceIDValue()) {
 					swapDead.add(device)
 				} else {
@@ -449,23 +449,23 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 	private fun getDeviceVersion(device: vexDevice): String {
 		// Each part is shown as 0–255, e.g. 1, 2, 3, 0 gives "1.2.3.B0".
-		return device.brainVersionMajor.toUByte().toString() +
+		return device.brainVersionMajor.toString() +
 				"." +
-				device.brainVersionMinor.toUByte().toString() +
+				device.brainVersionMinor.toString() +
 				"." +
-				device.brainVersionBuild.toUByte().toString() +
+				device.brainVersionBuild.toString() +
 				".B" +
-				device.brainVersionBeta.toUByte().toString();
+				device.brainVersionBeta.toString();
 	}
 
 	private fun getDeviceVersion(device: vexDeviceInfo): String {
-		return device.VersionMajor.toUByte().toString() +
+		return device.VersionMajor.toString() +
 				"." +
-				device.VersionMinor.toUByte().toString() +
+				device.VersionMinor.toString() +
 				"." +
-				device.VersionBuild.toUByte().toString() +
+				device.VersionBuild.toString() +
 				".B" +
-				device.VersionBeta.toUByte().toString();
+				device.VersionBeta.toString();
 	}
 
 	private fun sendDeviceDiscovered(device: vexDevice) {
@@ -473,7 +473,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			"${device.name}",
 			getDeviceVersion(device),
 			device.DeviceIDValue(),
-			(device.productType.type.toUByte()).toUInt(),
+			device.productType.type.toUInt(),
 			device.lastRSSI
 		);
 	}
