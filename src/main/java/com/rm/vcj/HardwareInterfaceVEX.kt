@@ -186,8 +186,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 			// The slot is zero-based here, and the brain receives slot + 1. A value of 255 wraps
 			// to 0 through toUByte.
 			val slotNum = slot.plus(1u).toUByte()
-			val result = brainManager.PlayProgramSlot(slotNum)
-			return result;
+			return brainManager.PlayProgramSlot(slotNum)
 		}
 		else
 			return false;
@@ -196,8 +195,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	fun stopProgram(): Boolean
 	{
 		if(isDataConnected()) {
-			val result = brainManager.StopUserProgram();
-			return result;
+			return brainManager.StopUserProgram();
 		}
 		else
 			return false;
