@@ -296,7 +296,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 	private fun pruneOldDevices() {
 		// IDs returned here are kept. Any other device is reported lost, except the current
 		// connection target.
-		val deviceIDStaleList = brainManager.GetDevicesRecent(15.0)
+		val recentDeviceIDs = brainManager.GetDevicesRecent(15.0)
 				.map { it.DeviceIDValue() }
 
 		val swapActive = mutableListOf<vexDevice>()
@@ -315,7 +315,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
 		// Check for devices to be pruned
 		for (device in uniqueDevices) {
-			if (!deviceIDStaleList.contains(device.DeviceIDValue())) {
+			if (!recentDeviceIDs.contains(device.DeviceIDValue())) {
 				if (this.connectionTarget == null || this.connectionTarget != device.DeviceIDValue()) {
 					swapDead.add(device)
 				} else {
