@@ -289,7 +289,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
         (activity.application as VCAApplication).bluetoothPermPromiseID = promiseID
         // The rationale flags count only on Android 12+. Below that, the request always goes
         // ahead.
-        val isPermDeniedButCouldAskAgain = doesAnyBluetoothPermsHaveDoNotAskAgainFlag() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        val isPermDeniedButCouldAskAgain = shouldShowAnyBluetoothPermRationale() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
         if (isPermDeniedButCouldAskAgain) {
             (activity.application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseID, -2)
@@ -678,7 +678,7 @@ abstract class BaseJSInterface(final override val mWebView: WebView, final overr
      * True if any Bluetooth permission for this API level still shows a rationale, meaning it was
      * denied at least once.
      */
-    private fun doesAnyBluetoothPermsHaveDoNotAskAgainFlag():Boolean {
+    private fun shouldShowAnyBluetoothPermRationale():Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val advert = ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
