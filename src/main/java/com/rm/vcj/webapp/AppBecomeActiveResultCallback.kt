@@ -7,5 +7,5 @@ import android.webkit.ValueCallback
  * finishes.
  */
 class AppBecomeActiveResultCallback<T>(private val result: JSResult<Unit>) : ValueCallback<String> {
-    override fun onReceiveValue(value: String?) = result.callback(Unit.also{  })
+    override fun onReceiveValue(value: String?) = result.callback(Unit)
 }
