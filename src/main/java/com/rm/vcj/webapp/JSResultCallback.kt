@@ -7,10 +7,10 @@ import kotlin.coroutines.Continuation
  */
 internal class JSResultCallback(private val result: Any?) : (Continuation<Any?>) -> Boolean {
     /**
-     * Resumes p1 with result; the return value is always true.
+     * Resumes continuation with result; the return value is always true.
      */
-    override fun invoke(p1: Continuation<Any?>): Boolean {
-        p1.resumeWith(Result.success(result))
+    override fun invoke(continuation: Continuation<Any?>): Boolean {
+        continuation.resumeWith(Result.success(result))
         return true
     }
 }
