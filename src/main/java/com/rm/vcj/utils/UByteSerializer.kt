@@ -9,7 +9,7 @@ object UByteSerializer : TypeAdapter<Any>() {
     override fun write(writer: JsonWriter, value: Any) {
         val data = when (value) {
             is UByte -> value.toByte()
-            is Byte -> value.toByte()
+            is Byte -> value
             else -> throw RuntimeException("cannot recognize ${value::class.qualifiedName}")
         }
         // Written as 0..255, so byte -1 (0xFF) becomes 255.

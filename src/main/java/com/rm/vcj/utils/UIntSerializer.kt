@@ -9,7 +9,7 @@ object UIntSerializer : TypeAdapter<Any>() {
     override fun write(writer: JsonWriter, value: Any) {
         val data = when (value) {
             is UInt -> value.toInt()
-            is Int -> value.toInt()
+            is Int -> value
             else -> throw RuntimeException("cannot recognize ${value::class.qualifiedName}")
         }
 

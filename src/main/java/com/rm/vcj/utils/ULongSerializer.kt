@@ -11,7 +11,7 @@ object ULongSerializer : TypeAdapter<Any>() {
         // becomes "18446744073709551615".
         val data = when (value) {
             is ULong -> value.toString()
-            is Long -> value.toLong().toULong().toString()
+            is Long -> value.toULong().toString()
             else -> throw RuntimeException("cannot recognize ${value::class.qualifiedName}")
         }
         writer.value(data)

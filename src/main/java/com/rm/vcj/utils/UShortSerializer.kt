@@ -9,7 +9,7 @@ object UShortSerializer : TypeAdapter<Any>() {
     override fun write(writer: JsonWriter, value: Any) {
         val data = when (value) {
             is UShort -> value.toShort()
-            is Short -> value.toShort()
+            is Short -> value
             else -> throw RuntimeException("cannot recognize ${value::class.qualifiedName}")
         }
         // Written as 0..65535, so Short -1 becomes 65535.
