@@ -22,11 +22,11 @@ object BundleSerializer : TypeAdapter<Bundle>() {
         bundle.keySet().forEach { key ->
             val value = bundle.get(key) ?: return@forEach
             if (value is String) {
-                jsonObject.addProperty(key, value as String?)
+                jsonObject.addProperty(key, value)
             } else if (value is Number) {
-                jsonObject.addProperty(key, value as Number?)
+                jsonObject.addProperty(key, value)
             } else if (value is Boolean) {
-                jsonObject.addProperty(key, value as Boolean?)
+                jsonObject.addProperty(key, value)
             } else {
                 // Arrays, Parcelables and the like are stored as their toString text.
                 jsonObject.addProperty(key, value.toString())
