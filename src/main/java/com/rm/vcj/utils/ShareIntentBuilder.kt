@@ -26,7 +26,7 @@ class ShareIntentBuilder(val context: Context) {
                     // Accepts a data URL or bare base64. Only the text after the first "base64,"
                     // is decoded.
                     val bytes = text.split("base64,", limit = 2).last()
-                        .let { Base64.decode(it, 0) }
+                        .let { Base64.decode(it, Base64.DEFAULT) }
 
                     // The file name comes from the title, so sharing the same title overwrites the
                     // earlier file.
