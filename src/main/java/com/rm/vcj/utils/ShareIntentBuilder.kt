@@ -61,7 +61,7 @@ class ShareIntentBuilder(val context: Context) {
         return saveToFile(text.toByteArray(), fileName)
     }
 
-    fun saveToFile(text: ByteArray, fileName: String): Uri {
+    fun saveToFile(bytes: ByteArray, fileName: String): Uri {
         val baseDir = File(context.getExternalFilesDir(null), "ext")
 
         if (!baseDir.exists()) {
@@ -71,7 +71,7 @@ class ShareIntentBuilder(val context: Context) {
         val file = File(baseDir, fileName)
 
         file.outputStream().use { output ->
-            output.write(text)
+            output.write(bytes)
         }
 
         // FileProvider throws IllegalArgumentException unless the authority and the ext directory
