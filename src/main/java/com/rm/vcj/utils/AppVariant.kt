@@ -13,15 +13,15 @@ object AppVariant {
         get() = BuildConfig.FLAVOR
 
     val name: String
-        get() = if (BuildConfig.FLAVOR == "vex123") "123" else BuildConfig.FLAVOR.uppercase()
+        get() = if (BuildConfig.FLAVOR == VEX123) "123" else BuildConfig.FLAVOR.uppercase()
 
     val fileExtension: String
         get() {
             return when (BuildConfig.FLAVOR) {
-                "go" -> ".goblocks"
-                "iq" -> ".iqblocks"
-                "v5" -> ".v5blocks"
-                "vex123" -> ".123blocks"
+                GO -> ".goblocks"
+                IQ -> ".iqblocks"
+                V5 -> ".v5blocks"
+                VEX123 -> ".123blocks"
 
                 else -> ".vexblocks"
             }
