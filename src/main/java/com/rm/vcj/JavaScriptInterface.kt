@@ -159,7 +159,7 @@ class JavaScriptInterface(
             stream.close()
             // Base64.DEFAULT inserts line breaks into the encoded text, so the page must accept a
             // multi-line string.
-            resolve.invoke(String(android.util.Base64.encode(buffer.toByteArray(), android.util.Base64.DEFAULT)))
+            resolve.invoke(String(Base64.encode(buffer.toByteArray(), Base64.DEFAULT)))
         } catch (err: Exception) {
             Logger.error("error reading VM file: $err")
             reject.invoke("Unable to read VM file")
