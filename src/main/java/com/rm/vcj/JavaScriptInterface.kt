@@ -72,7 +72,7 @@ class JavaScriptInterface(
 
         hardwareInterface.downloadFile(binDataStr, name, ext) { success ->
           Logger.info("download success: $success")
-          resolve.invoke(success)
+          resolve(success)
         }
       }
     }
@@ -87,7 +87,7 @@ class JavaScriptInterface(
         // extType 300 becomes 44, and a loadAddress of -1 becomes 4294967295.
         hardwareInterface.downloadFile(binDataStr, name, ext, extType.toUByte(), loadAddress.toUInt(), linkFileVID.toUByte(), linkFileName, downloadTarget.toUByte(), fileVID.toUByte(), version.toUInt()) { success ->
           Logger.info("download success: $success")
-          resolve.invoke(success)
+          resolve(success)
         }
       }
     }
@@ -104,7 +104,7 @@ class JavaScriptInterface(
         // requested name.
         hardwareInterface.getFileMetadata(name, vid.toUByte()) { metadata ->
           if(null == metadata) {
-            reject.invoke("unable to get metadata")
+            reject("unable to get metadata")
             return@getFileMetadata
           }
 
@@ -119,7 +119,7 @@ class JavaScriptInterface(
           )
 
           // return data to the webcall
-          resolve.invoke(jsData)
+          resolve(jsData)
         }
 
 
@@ -159,10 +159,10 @@ class JavaScriptInterface(
             stream.close()
             // Base64.DEFAULT inserts line breaks into the encoded text, so the page must accept a
             // multi-line string.
-            resolve.invoke(String(Base64.encode(buffer.toByteArray(), Base64.DEFAULT)))
+            resolve(String(Base64.encode(buffer.toByteArray(), Base64.DEFAULT)))
         } catch (err: Exception) {
             Logger.error("error reading VM file: $err")
-            reject.invoke("Unable to read VM file")
+            reject("Unable to read VM file")
         }
     }
 }
