@@ -373,7 +373,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		else {
 			setToConnectToDevice = device.DeviceIDValue()
 			Logger.debug(String.format("schedule connection to %d in %f seconds", device.DeviceIDValue().toLong(), delaySeconds))
-			val task = object : java.util.TimerTask() {
+			val task = object : TimerTask() {
 				override fun run() {
 					Logger.debug(String.format("connecting to target %d", device.DeviceIDValue().toLong()))
 					connectedDevice = device
@@ -401,14 +401,14 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 
 		Logger.debug(String.format("schedule scanning restart in %f seconds", delaySeconds))
-		val task = object : java.util.TimerTask() {
+		val task = object : TimerTask() {
 			override fun run() {
 				Logger.debug("restart scanning - stop")
 				brainManager.Stop()
 				discoveredDevices = ArrayList()
 
 				// Start scanning again after a brief pause
-				val innerTask = object : java.util.TimerTask() {
+				val innerTask = object : TimerTask() {
 					override fun run() {
 						Logger.debug("restart scanning - start")
 						brainManager.Start("", true, true)
