@@ -26,7 +26,7 @@ class VEXUSBDeviceManager(
     private val ACTION_USB_PERMISSION = "com.vex.v5.USB_PERMISSION"
     private var vexUSBManager: UsbManager? = null
     private var started = false
-    private var usbConnnected = false
+    private var usbConnected = false
     var vexSerialPort: UsbSerialPort? = null
     private var usbIoManager: SerialInputOutputManager? = null
     private var delegate: VEXUSBDeviceManagerDelegate
@@ -121,7 +121,7 @@ class VEXUSBDeviceManager(
      * permission request is pending; a later grant then opens the device from usbReceiver.
      */
     fun Start(adminConnection: Boolean, userConnection: Boolean): Boolean{
-        if(usbConnnected==false){
+        if(usbConnected==false){
             started = true
             return openDevice()
         }
@@ -133,7 +133,7 @@ class VEXUSBDeviceManager(
      */
     fun Stop(){
         started = false
-        usbConnnected = false
+        usbConnected = false
         if(vexSerialPort!=null){
             if(vexSerialPort!!.isOpen){
                 vexSerialPort!!.close()
@@ -154,7 +154,7 @@ class VEXUSBDeviceManager(
             return false
         }
         if(vexUSBManager==null)return false
-        if(usbConnnected==false)return false
+        if(usbConnected==false)return false
         Log.d(TAG,"WRITE SERIAL")
         vexSerialPort!!.write(data.toByteArray(), 0)
         return true
@@ -165,7 +165,7 @@ class VEXUSBDeviceManager(
         if (vexSerialPort==null)return
         if(vexUSBManager==null)return
 
-        if(usbConnnected==false)return
+        if(usbConnected==false)return
         // Only the bytes the read filled are handed on.
         buffer = buffer.copyOf(vexSerialPort!!.read(
             buffer, // Buffer to read data
@@ -203,7 +203,7 @@ class VEXUSBDeviceManager(
         return true
     }
     /**
-     * This follows the reported state, not the usbConnnected flag.
+     * This follows the reported state, not the usbConnected flag.
      */
     fun isUSBConnected():Boolean{
         return (ConnectionState==usbConnectionState.Connected)
@@ -242,7 +242,7 @@ class VEXUSBDeviceManager(
             Log.e(TAG,"No Connection or permission")
             return false
         }
-        usbConnnected = true
+        usbConnected = true
         Log.d(TAG,"Number of Ports ${driver.ports.size}")
         vexSerialPort = driver.ports[0]
 
