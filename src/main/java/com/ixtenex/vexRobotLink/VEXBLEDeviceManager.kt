@@ -573,7 +573,7 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
         /*
         * There is a refresh() method in BluetoothGatt class but for now it's hidden. We will call it using reflections.
         */
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             return false
         }
 

@@ -43,9 +43,9 @@ class VEXUSBDeviceManager(
         override fun onReceive(context: Context, intent: Intent) {
             if (ACTION_USB_PERMISSION == intent.action) {
                 synchronized(this) {
-                    val device = intent.getParcelableExtra<UsbDevice>("device")
+                    val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
 
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // A grant that arrives after Stop has cleared started does not reopen the
                         // port.
                         if (device != null && started) {
@@ -59,7 +59,7 @@ class VEXUSBDeviceManager(
             if (UsbManager.ACTION_USB_DEVICE_DETACHED == intent.action) {
                 synchronized(this) {
                     Log.d(TAG,"ACTION_USB_DEVICE_DETACHED RECEIVED, STOPPING")
-                    val device = intent.getParcelableExtra<UsbDevice>("device")
+                    val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     // Detached is reported before Stop, so Stop's Attached report only follows if
                     // a matching driver is still found.
                     setState(usbConnectionState.Detached)
@@ -69,7 +69,7 @@ class VEXUSBDeviceManager(
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED == intent.action) {
                 synchronized(this) {
                     Log.d(TAG,"ACTION_USB_DEVICE_ATTCHED RECEIVED")
-                    val device = intent.getParcelableExtra<UsbDevice>("device")
+                    val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     setState(usbConnectionState.Attached)
                 }
             }
@@ -106,9 +106,9 @@ class VEXUSBDeviceManager(
         val attachFilter = IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED)
 
         // The registerReceiver overload that takes a flags argument exists only from API 33.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { activity.registerReceiver(usbReceiver, permissionFilter,4)
-            activity.registerReceiver(usbReceiver, detachFilter,4)
-            activity.registerReceiver(usbReceiver, attachFilter,4)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { activity.registerReceiver(usbReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED)
+            activity.registerReceiver(usbReceiver, detachFilter, Context.RECEIVER_NOT_EXPORTED)
+            activity.registerReceiver(usbReceiver, attachFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(usbReceiver, permissionFilter)
             activity.registerReceiver(usbReceiver, detachFilter)
