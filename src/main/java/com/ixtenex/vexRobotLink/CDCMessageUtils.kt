@@ -635,7 +635,7 @@ class CDCMessageUtils {
             }
 
             var sec = (date.time / 1000) 
-            var sec1 = sec - 946684800 //convert from unix epoch time to VEX epoch
+            var sec1 = sec - VEX_CDC.J2000_EPOCH //convert from unix epoch time to VEX epoch
 
             
             // toUInt() wraps if the clock reads earlier than the offset.
@@ -683,7 +683,7 @@ class CDCMessageUtils {
 
             // Fields are filled only when the ack byte equals 0x76 and the reply is at least 57
             // bytes long.
-            if(entry.ackValue != 0x76.toUByte()) return entry
+            if(entry.ackValue != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) return entry
             if(msg.size < 57) return entry
 
             // Six fields of 4 bytes each start at offset 7: size, load address, CRC, type,

@@ -275,7 +275,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         fileExt: String,
         linkFileVID: UByte = 0u,
         linkFileName: String? = null,
-        loadAddress: UInt = 0x03800000u,
+        loadAddress: UInt = VEX_CDC.USER_FLASH_USR_CODE_START.toUInt(),
         fileVID: UByte = 1u,
         fileVersion: UInt = 0x01u,
         extType: UByte? = null,
@@ -1122,7 +1122,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                 activeCommand.toInt() and 0xff
             ) + "  Msg: " + msgStr
         )
-        return (118)
+        return (VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK)
     }
 
     private fun decodeQuery1String(msg: ByteArray): String {
@@ -1148,7 +1148,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     // Process any Incuming messages from the Data RX
 
     private fun processCDC2(): Byte {
-        var ack: Byte = 118
+        var ack: Byte = VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK
 
         val activeCMD = String.format("%02X", activeCommand.toInt() and 0xff)
         val emID = String.format("%02X", cdc2EMID.toInt() and 0xff)
@@ -1214,7 +1214,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         } else if (cdc2EMID == VEX_CDC.ECMDS.FILE_DIR.cmd) {
 
             ack = cdcDataIn[5]
-            if (ack == 0x76.toByte()) {
+            if (ack == VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK) {
 
                 // Entry count is read from bytes 6..7, and only when the status byte equals 0x76.
                 // GetFileList reads fileEntryCount after this reply is acknowledged.

@@ -116,7 +116,7 @@ class VEXUserDownload {
      */
     fun downloadData_Init(fileName: String, fileExtention: String, fileVID: UByte = 1u, fileVersion: UInt = 1u,
                           fileData: UByteArray, chunkSize: Int, linkFileVID: UByte= 0u, linkFileName: String?=null,
-                          fileStartAddress: UInt = 0x3800000u, extType: UByte?= null, downloadTarget: UByte? = 1u): Message {
+                          fileStartAddress: UInt = VEX_CDC.USER_FLASH_USR_CODE_START.toUInt(), extType: UByte?= null, downloadTarget: UByte? = 1u): Message {
         downloadData = downloadInfo( fileName, fileExtention,
             downloadTarget =downloadTarget,
             fileDataBuff = fileData,
@@ -140,7 +140,7 @@ class VEXUserDownload {
         // target 0 is DDR, 1 is QSPI; files over 2 MB do not go to QSPI
         if (info.downloadTarget == null)
             info.downloadTarget = 1u
-        if (((info.fileDataBuf.size) > 0x200000) && info.downloadTarget == 1.toUByte())
+        if (((info.fileDataBuf.size) > VEX_CDC.USER_FLASH_MAX_FILE_SIZE) && info.downloadTarget == 1.toUByte())
             info.downloadTarget = 0u
 
         Log.d(
@@ -175,7 +175,7 @@ class VEXUserDownload {
         var reply = decodeFileInitReply(reply)
         // Only 0x76 counts as success. Any other value stores its text and sets the error flag,
         // and the raw ack is returned to the caller either way.
-        if (reply.ack != 0x76.toUByte()) {
+        if (reply.ack != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) {
             downloadData?.downloadErrorMsg = decodeFileNack(reply.ack)
             downloadData?.downloadError = true
         }
@@ -196,7 +196,7 @@ class VEXUserDownload {
 
     fun download_FileWriteResponse(reply: UByteArray): UByte{
         var reply = decodeFileWriteReply(reply)
-        if (reply.ack != 0x76.toUByte()) {
+        if (reply.ack != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) {
             downloadData?.downloadErrorMsg = decodeFileNack(reply.ack)
             downloadData?.downloadError = true
         }
@@ -210,7 +210,7 @@ class VEXUserDownload {
     }
     fun download_FileCompleteResponse(reply: UByteArray): UByte{
         var reply = decodeFileExitReply(reply)
-        if (reply.ack != 0x76.toUByte()) {
+        if (reply.ack != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) {
             downloadData?.downloadErrorMsg = decodeFileNack(reply.ack)
             downloadData?.downloadError = true
         }
@@ -219,7 +219,7 @@ class VEXUserDownload {
 
     fun download_LinkFileResponse(reply: UByteArray): UByte{
         var reply = decodeFileLinkReply(reply)
-        if (reply.ack != 0x76.toUByte()) {
+        if (reply.ack != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) {
             downloadData?.downloadErrorMsg = decodeFileNack(reply.ack)
             downloadData?.downloadError = true
         }
@@ -281,7 +281,7 @@ class VEXUserDownload {
             // 8..11 the file size and 12..15 the CRC.
             if (msg[4] == VEX_CDC.ECMDS.FILE_INIT.cmd) {
                 reply.ack = msg[5]
-                if (reply.ack != 0x76.toUByte()) return reply // a nack ends at its ack byte
+                if (reply.ack != VEX_CDC.CDC2_ACK_TYPES.CDC2_ACK.toUByte()) return reply // a nack ends at its ack byte
                 reply.packetSize = CDCUtils.byteToUInt16(msg.sliceArray(6..7))
                 reply.fileSize = CDCUtils.byteToUInt32(msg.sliceArray(8..11))
                 reply.crc32 = CDCUtils.byteToUInt32(msg.sliceArray(12..15))
