@@ -114,7 +114,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                 }
             } else {
                 lastFileList = arrayOf()
-                val entryCount = fileEntryCount.toUShort().toUInt()
+                val entryCount = fileEntryCount.toUInt()
                 if (entryCount > 0u) {
                     for (index in 0u until entryCount) {
                         // Cleared per entry so an entry decoded for an earlier index is never
@@ -374,7 +374,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
                     dldChunk = downloadManager?.download_sendBlock()
                     if (dldChunk == null) {
-                        if ((downloadManager?.download_progress() ?: 0u).toUByte() >= 100u) {
+                        if ((downloadManager?.download_progress() ?: 0u) >= 100u) {
                             dldChunk = downloadManager?.download_sendDownloadComplete(true)
                             sVal = sendRequestCDC2Cmd(dldChunk!!, 2, 2000)
                             Log.e(TAG, "dldChunk == null}")
@@ -396,18 +396,18 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             goodChunkCount += 1
 
                             // Send the progress of the download
-                            var progress = downloadManager?.download_progress()?.toUByte()
+                            var progress = downloadManager?.download_progress()
                             if (progress != null) {
                                 // Stop 100 force till Download complete
                                 if (progress >= 100u) {
                                     progress = 99u
                                 }
-                                sendDownloadProgress(progress!!)
-                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress()?.toUByte())
+                                sendDownloadProgress(progress)
+                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress())
                             }
 
-                            if ((downloadManager?.download_progress() ?: 0u).toUByte() >= 100u) {
-                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress()?.toUByte())
+                            if ((downloadManager?.download_progress() ?: 0u) >= 100u) {
+                                Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress())
 
                                 // Send the Download is Complete Message
                                 dldChunk = downloadManager?.download_sendDownloadComplete(true)
@@ -570,11 +570,11 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
             // Slot numbers are shifted down by one to build the file name. For example, slot 3 →
             // "___s_02.bin", slot 0 uses "___s_00.bin", and any slot above 7 uses "___s_07.bin".
-            var slotNum = (slot.toUByte().toUInt() - 1u).toUByte()
-            if (slot.toUByte().toUInt() < 1u) {
+            var slotNum = (slot.toUInt() - 1u).toUByte()
+            if (slot.toUInt() < 1u) {
                 slotNum = 0u
             }
-            if (slot.toUByte().toUInt() > 7u) {
+            if (slot.toUInt() > 7u) {
                 slotNum = 7u
             }
             val name = "___s_0" + slotNum.toString() + ".bin"
@@ -585,7 +585,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.e(
                     TAG,
-                    "Play Slot: " + slot.toUByte() + " Failed with Error: " + (ackVal
+                    "Play Slot: " + slot + " Failed with Error: " + (ackVal
                         ?: cdcMessageStatus.NackRX)
                 )
             }
@@ -810,7 +810,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     private fun sendDownloadProgress(prog: UByte) {
-        Log.d(TAG, "sendDownloadProgress: " + prog.toUByte().toString() + " ")
+        Log.d(TAG, "sendDownloadProgress: " + prog.toString() + " ")
         scopePool.execute {
             delegate?.didUpdateDownload(self, prog, downloadRadioQuality.toUByte())
         }
@@ -938,7 +938,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     override fun didReadAdmin(deviceMgr: VEXUSBDeviceManager, data: UByteArray) {
         var temp = ""
-        for (b in data!!) {
+        for (b in data) {
             val s = String.format("%02X", b.toInt() and 0xff)
             temp += s
         }
@@ -1220,7 +1220,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                 // GetFileList reads fileEntryCount after this reply is acknowledged.
                 fileEntryCount = CDCUtils.byteToUInt16(cdcDataIn.copyOfRange(6,8).toUByteArray())
 
-                Log.d(TAG,"Get Dir File Count: " + fileEntryCount.toUShort().toString() + ".")
+                Log.d(TAG,"Get Dir File Count: " + fileEntryCount.toString() + ".")
 
             } else {
                 Log.e(TAG,"ERROR trying to get directory count. AckVal: " + ack.toUByte().toString())

@@ -14,7 +14,7 @@ public class VEXFirmwareVersion {
     }
 
     public fun toObjString() : String {
-        return "" + major.toUByte() + minor.toUByte() + build.toUByte() + beta.toUByte()
+        return "" + major + minor + build + beta
     }
 
     companion object {
@@ -28,29 +28,29 @@ public class VEXFirmwareVersion {
          * decides.
          */
         public fun lessThan(lhs: VEXFirmwareVersion, rhs: VEXFirmwareVersion): Boolean {
-            if (lhs.major != rhs.major) {return lhs.major.toUByte() < rhs.major.toUByte()}
-            if (lhs.minor != rhs.minor) {return lhs.minor.toUByte() < rhs.minor.toUByte()}
-            if (lhs.build != rhs.build) {return lhs.build.toUByte() < rhs.build.toUByte()}
+            if (lhs.major != rhs.major) {return lhs.major < rhs.major}
+            if (lhs.minor != rhs.minor) {return lhs.minor < rhs.minor}
+            if (lhs.build != rhs.build) {return lhs.build < rhs.build}
             if (lhs.beta != rhs.beta) {
                 // When only beta differs and rhs.beta is 0, lhs counts as lower: 1.2.3 beta 4 vs
                 // 1.2.3 beta 0 gives true.
                 if (rhs.beta == (0).toUByte()) {return true}
                 if (lhs.beta == (0).toUByte()) {return false}
-                return lhs.beta.toUByte() < rhs.beta.toUByte()
+                return lhs.beta < rhs.beta
             }
             return false;
         }
 
         public fun greaterThan(lhs: VEXFirmwareVersion, rhs: VEXFirmwareVersion): Boolean {
-            if (lhs.major != rhs.major) {return lhs.major.toUByte() > rhs.major.toUByte()}
-            if (lhs.minor != rhs.minor) {return lhs.minor.toUByte() > rhs.minor.toUByte()}
-            if (lhs.build != rhs.build) {return lhs.build.toUByte() > rhs.build.toUByte()}
+            if (lhs.major != rhs.major) {return lhs.major > rhs.major}
+            if (lhs.minor != rhs.minor) {return lhs.minor > rhs.minor}
+            if (lhs.build != rhs.build) {return lhs.build > rhs.build}
             if (lhs.beta != rhs.beta) {
                 // Mirrors lessThan: when rhs.beta is 0 and lhs.beta differs, lhs is never greater,
                 // and when lhs.beta is 0 lhs is the release and greater.
                 if (rhs.beta == (0).toUByte()) {return false}
                 if (lhs.beta == (0).toUByte()) {return true}
-                return lhs.beta.toUByte() > rhs.beta.toUByte()
+                return lhs.beta > rhs.beta
             }
             return false;
         }

@@ -21,7 +21,7 @@ class vexDevice : Serializable {
      * Signed, unlike every other reading here, and starts at -99.
      */
     var lastRSSI: Byte = -99
-    var battPercent: UByte = (100u).toUByte()
+    var battPercent: UByte = 100u
     var name: String? = null
     var productType: vexProductTypes
     var deviceMode: vexDeviceMode
