@@ -38,9 +38,6 @@ class CDCMessageUtils {
           */
          public fun  header(dataArray: UByteArray): UByteArray {
              var dataArrayWithHeader = UByteArray(0)
-             if (dataArray.isNotEmpty()) {
-
-             }
 
              for (i in VEX_CDC.HEADERS) {
                  dataArrayWithHeader += i
@@ -354,8 +351,6 @@ class CDCMessageUtils {
 
             data += nameData
 
-            nameData = nameData.copyOf()
-
             // Appends 24 minus the name size zero bytes, so a 5-byte name gets 19 zeros and the
             // name field is 24 bytes. A name of 24 bytes or more gets no padding.
             for(i in 0..(23-nameData.size)) {
@@ -417,8 +412,6 @@ class CDCMessageUtils {
             nameData = name.toByteArray().toUByteArray()
 
             data += nameData
-
-            nameData = nameData.copyOf()
 
             for(i in 0..(23-nameData.size)) {
                data += 0.toUByte()

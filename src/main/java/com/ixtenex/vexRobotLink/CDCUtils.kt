@@ -70,7 +70,6 @@ class CDCUtils {
             }
             // Little-endian 0x1234 gives 34 12 00 00; the last two bytes stay zero.
             buffer.putShort(data.toShort())
-            buffer.array().toUByteArray()
             return buffer.array().toUByteArray()
         }
 

@@ -79,7 +79,6 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     // Msg CMD Routines
 
     fun GenerateDeviceKey(): ByteArray {
-        myDevice.ConnectedDevice.deviceID
         val buffer = ByteBuffer.allocate(4)
         buffer.putInt(myDevice.ConnectedDevice.DeviceIDValue().toInt())
         var devIntKey = buffer.getInt(0)
@@ -309,7 +308,6 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // Download state is reset before downloadManager is set, since its presence marks a
         // download as running.
-        downloadData = ubyteArrayOf()
         downloadData = data
         downloadIndex = 0
         downloadCompleteSent = false
