@@ -834,10 +834,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
 
     override fun didUpdateState(deviceMgr: VEXBLEDeviceManager?, state: vexConnectionState?) {
-        val tempState = state
         //did Update State and pass in the new state
         scopePool.execute {
-            delegate!!.didUpdateState(self, tempState)
+            delegate!!.didUpdateState(self, state)
         }
 
     }
@@ -872,9 +871,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         deviceMgr: VEXBLEDeviceManager?,
         state: VEX_DataConnectionState
     ) {
-        val tempState = state
         scopePool.execute {
-            delegate!!.didUpdateDataConnected(self, tempState)
+            delegate!!.didUpdateDataConnected(self, state)
         }
 
         // The calling thread is blocked for 400 ms after the MTU request.
@@ -883,9 +881,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     override fun didUpdateJSConnected(deviceMgr: VEXBLEDeviceManager?, state: VEX_JSConnectionState) {
-        val tempState = state
         scopePool.execute {
-            delegate!!.didUpdateJSConnected(self, tempState)
+            delegate!!.didUpdateJSConnected(self, state)
         }
 
     }
