@@ -601,7 +601,7 @@ class CDCMessageUtils {
 
             var data = UByteArray(0)
 
-            var nameg = name.toByteArray().toUByteArray()
+            var nameArr = name.toByteArray().toUByteArray()
 
             // operation, target, vid and options are followed by the source size, the load address
             // and the CRC32 of src. Size and CRC32 are 0 when src is empty.
@@ -637,8 +637,8 @@ class CDCMessageUtils {
             // The name is truncated or zero-padded to exactly 23 bytes, and the byte after it is a
             // terminator. So "abc" becomes 3 bytes plus 20 zeros plus the terminating zero.
             for(i in 0..22) {
-                if (nameg.size > i) {
-                    data += nameg[i]
+                if (nameArr.size > i) {
+                    data += nameArr[i]
                 } else {
                     data += 0.toUByte()
                 }
