@@ -181,7 +181,7 @@ class VEX_CDC {
              */
             const val VEX: Byte = 0xF0.toByte()
             const val UNDEFINED: Byte = 0xF1.toByte()
-            const val caseSYS: Byte = 0x0F
+            const val SYS: Byte = 0x0F
             const val DEV1: Byte = 0x10
             const val DEV2: Byte = 0x18
             const val DEV3: Byte = 0x20
