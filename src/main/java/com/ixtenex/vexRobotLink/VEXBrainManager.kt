@@ -227,7 +227,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     fun EraseFile(fileName: String, eraseAll: Boolean = false, fileVID: UByte = 1u): Boolean {
         writequeue.execute {
             val msgData = CDCMessageUtils.VEX_Cdc2FileErase(
-                fileVID, if (eraseAll) 0x80u else 0x00u, fileName
+                fileVID, if (eraseAll) VEX_CDC.OPTIONS.ERASE_AL_BNAME.toUByte() else 0x00u, fileName
             )
             var ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
@@ -600,7 +600,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun StopUserProgram(): Boolean {
         writequeue.execute {
-            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun(0x01u, 0x80u, "null")
+            val msgData = CDCMessageUtils.VEX_Cdc2FileLoadAndRun(0x01u, VEX_CDC.OPTIONS.LOAD_STOP.toUByte(), "null")
             val ackVal = sendRequestCDC2Cmd(msgData, 2)
             if (ackVal != cdcMessageStatus.AckRx) {
                 Log.e(

@@ -157,10 +157,10 @@ class VEXUserDownload {
         }
 
         message = CDCMessageUtils.VEX_Cdc2FileInitialize(
-            operation =  1u,
+            operation = VEX_CDC.FILE_FUNC_SAVE.toUByte(),
             target = info.downloadTarget!!,
             vid = info.vid,
-            options = 1u,
+            options = VEX_CDC.OPTIONS.FILE_OVERWRITE.toUByte(),
             src = info.fileDataBuf,
             addr = info.nextAddress,
             name = info.fileName,
