@@ -5,9 +5,9 @@ package com.ixtenex.vexRobotLink
  */
 interface VEXBrainManagerDelegate {
     fun didDiscoverDevice(deviceMgr: VEXBrainManager?, devDetail: vexDevice?)
-    fun didUpdateState(deviceMgr: VEXBrainManager?, device: vexConnectionState?)
-    fun didUpdateState(deviceMgr: VEXBrainManager?, device: usbConnectionState?)
-    fun didUpdateDataConnected(deviceMgr: VEXBrainManager?, device: VEX_DataConnectionState)
+    fun didUpdateState(deviceMgr: VEXBrainManager?, state: vexConnectionState?)
+    fun didUpdateState(deviceMgr: VEXBrainManager?, state: usbConnectionState?)
+    fun didUpdateDataConnected(deviceMgr: VEXBrainManager?, state: VEX_DataConnectionState)
     fun didUpdateRssi(deviceMgr: VEXBrainManager?, rssi: Byte)
     fun didReadlock(deviceMgr: VEXBrainManager?, data: UByteArray?)
     fun didRXUser(deviceMgr: VEXBrainManager?, data: UByteArray?)

@@ -546,8 +546,8 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 	}
 
-	override fun didUpdateState(deviceMgr: VEXBrainManager?, device: vexConnectionState?) {
-		if (device == vexConnectionState.Connected) {
+	override fun didUpdateState(deviceMgr: VEXBrainManager?, state: vexConnectionState?) {
+		if (state == vexConnectionState.Connected) {
 			// connectedDevice is assigned only by the delayed connection task, so after an
 			// immediate connection nothing is sent here.
 			if (connectedDevice != null)
@@ -560,7 +560,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 
 		// handle delayed connection attempt
-		if (device == vexConnectionState.Off && connectionTarget != null) {
+		if (state == vexConnectionState.Off && connectionTarget != null) {
 			// disconnected
 			if (lastState == vexConnectionState.Connected) {
 				webappReturnInterface.onDeviceDisconnect()
@@ -571,18 +571,18 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 		}
 		// This must stay last because both branches above compare against the previous state. A
 		// null state throws here.
-		lastState = device!!;
+		lastState = state!!;
 	}
 
-	override fun didUpdateState(deviceMgr: VEXBrainManager?, device: usbConnectionState?) {
+	override fun didUpdateState(deviceMgr: VEXBrainManager?, state: usbConnectionState?) {
 		Logger.info("didUpdateState");
 	}
 
-	override fun didUpdateDataConnected(deviceMgr: VEXBrainManager?, device: VEX_DataConnectionState) {
+	override fun didUpdateDataConnected(deviceMgr: VEXBrainManager?, state: VEX_DataConnectionState) {
 		Logger.info("didUpdateDataConnected");
 		// isAlreadyConnected makes the delayed lock read run once per admin connection. It is
 		// reset when admin access drops.
-		if (device.isAdminConnected()) {
+		if (state.isAdminConnected()) {
 			if(!isAlreadyConnected) {
 				isAlreadyConnected = true;
 				Logger.info("delay read locked device");
