@@ -24,30 +24,30 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     var delegate: VEXBrainManagerDelegate? = deleg
 
     fun DataConnectionState(): VEX_DataConnectionState {
-        return (myDevice.dataConnectionState)
+        return (bleManager.dataConnectionState)
     }
 
     fun JSConnectionState(): VEX_JSConnectionState {
-        return (myDevice.JSConnectionState)
+        return (bleManager.JSConnectionState)
     }
 
     fun ConnectionState(): vexConnectionState {
-        return (myDevice.ConnectionState)
+        return (bleManager.ConnectionState)
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // Top level Managment Calls
     fun GetDevices(): Array<vexDevice> {
-        Log.d(TAG, myDevice.GetDevices().toString())
-        return (myDevice.GetDevices())
+        Log.d(TAG, bleManager.GetDevices().toString())
+        return (bleManager.GetDevices())
     }
 
     fun GetDevicesRecent(maxStaleTime: Double = 15.0): Array<vexDevice> {
-        return (myDevice.GetDevicesRecent(maxStaleTime))
+        return (bleManager.GetDevicesRecent(maxStaleTime))
     }
 
-    lateinit private var myDevice: VEXBLEDeviceManager
-    lateinit private var myUSBDevice: VEXUSBDeviceManager
+    lateinit private var bleManager: VEXBLEDeviceManager
+    lateinit private var usbManager: VEXUSBDeviceManager
 
     /**
      * The arguments are kept so USB attach and detach can restart with them. USB is used whenever
@@ -57,12 +57,12 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         deviceStartName = deviceName
         useAdminConnection = adminConnection
         useUserConnection = userConnection
-        if (myUSBDevice.isUSBAttached()) {
+        if (usbManager.isUSBAttached()) {
             useUSBComms = true
-            return myUSBDevice.Start(adminConnection, userConnection)
+            return usbManager.Start(adminConnection, userConnection)
         } else {
             useUSBComms = false
-            return myDevice.Start(deviceName, adminConnection, userConnection)
+            return bleManager.Start(deviceName, adminConnection, userConnection)
         }
     }
 
@@ -71,8 +71,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
      */
     fun Stop() {
         useUSBComms = false
-        myDevice.Stop()
-        myUSBDevice.Stop()
+        bleManager.Stop()
+        usbManager.Stop()
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -80,7 +80,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun GenerateDeviceKey(): ByteArray {
         val buffer = ByteBuffer.allocate(4)
-        buffer.putInt(myDevice.ConnectedDevice.DeviceIDValue().toInt())
+        buffer.putInt(bleManager.ConnectedDevice.DeviceIDValue().toInt())
         var devIntKey = buffer.getInt(0)
         val parts = ByteArray(4)
         // Fold the upper half into the lower 16 bits
@@ -262,7 +262,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun requestMTU() {
         Log.w(TAG, "Requesting MTU Size increase!!!")
-        myDevice.requestMTU()
+        bleManager.requestMTU()
     }
 
     private var abortDownload = false
@@ -459,22 +459,22 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     // Bluetooth Device Routines
 
     fun ConnectDevice(device: vexDevice) {
-        myDevice.Connect(device)
+        bleManager.Connect(device)
     }
 
     fun DisconnectDevice() {
-        myDevice.Disconnect()
+        bleManager.Disconnect()
     }
 
     fun isStarted(): Boolean {
-        return (myDevice.isStarted)
+        return (bleManager.isStarted)
     }
 
     fun isAdminConnected(): Boolean {
         if (useUSBComms) {
-            return (myUSBDevice.isUSBConnected())
+            return (usbManager.isUSBConnected())
         } else {
-            return (myDevice.IsConnected())
+            return (bleManager.IsConnected())
         }
     }
 
@@ -490,7 +490,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     fun requestDeviceInfo() {
         // Only over a BLE admin data link and only with no download in progress, because the
         // download holds the single reply channel.
-        if (myDevice.isAdminDataConnected && downloadManager == null) {
+        if (bleManager.isAdminDataConnected && downloadManager == null) {
 
             writequeue.execute {
 
@@ -510,7 +510,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             deviceInfo = vexDeviceInfo()
                             deviceInfo?.ActiveProgram = lastSysStatus!!.ActiveSlot
                             deviceInfo?.BatteryLevel = lastSysStatus!!.BatteryLevel
-                            deviceInfo?.DeviceID = myDevice.ConnectedDevice.deviceID
+                            deviceInfo?.DeviceID = bleManager.ConnectedDevice.deviceID
                             deviceInfo?.HardwareVersion = lastSysVersion!!.Hardware
                             deviceInfo?.Name = keyValues[VEXDataKeys.BRAIN_NAME.ordinal]
                             deviceInfo?.SysStatusFlags = lastSysStatus!!.SystemFlags
@@ -621,14 +621,14 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun ReadLockDevice() {
-        if (myDevice.IsConnected()) {
-            myDevice.Read(VEX_ReadCharacteristic.DataCode)
+        if (bleManager.IsConnected()) {
+            bleManager.Read(VEX_ReadCharacteristic.DataCode)
         }
     }
 
     fun SendLockCode(code1: UByte, code2: UByte, code3: UByte, code4: UByte) {
         val lockCode = ubyteArrayOf(code1, code2, code3, code4)
-        myDevice.Write(VEX_WriteCharacteristic.DataCode, lockCode, false)
+        bleManager.Write(VEX_WriteCharacteristic.DataCode, lockCode, false)
     }
 
     ////////////////////////////
@@ -696,12 +696,12 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     var keyValues = arrayOf<String?>("");
 
     init {
-        myDevice = VEXBLEDeviceManager(activity, this)
-        myUSBDevice = VEXUSBDeviceManager(activity, this)
+        bleManager = VEXBLEDeviceManager(activity, this)
+        usbManager = VEXUSBDeviceManager(activity, this)
     }
 
     fun getMTUSize(): Int {
-        return (myDevice.MTU_SIZE)
+        return (bleManager.MTU_SIZE)
     }
 
     ///////////////////////
@@ -764,9 +764,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         writequeue.execute {
             if (useUSBComms) {
-                myUSBDevice.writeSerial(vexEndpoint.adminWrite, message)
+                usbManager.writeSerial(vexEndpoint.adminWrite, message)
             } else {
-                myDevice.Write(
+                bleManager.Write(
                     VEX_WriteCharacteristic.AdminRX,
                     message,
                     true
@@ -781,9 +781,9 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             Log.w(TAG, "---------MESSAGE TIMOUT, RETRY------------------")
             writequeue.execute {
                 if (useUSBComms) {
-                    myUSBDevice.writeSerial(vexEndpoint.adminWrite, message)
+                    usbManager.writeSerial(vexEndpoint.adminWrite, message)
                 } else {
-                    myDevice.Write(
+                    bleManager.Write(
                         VEX_WriteCharacteristic.AdminRX,
                         message,
                         true
@@ -850,7 +850,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             Start(deviceStartName, useAdminConnection, useUserConnection)
         }
         if (state == usbConnectionState.Attached) {
-            if(myUSBDevice.isUSBAttached()) {
+            if(usbManager.isUSBAttached()) {
                 Stop()
                 Start(deviceStartName, useAdminConnection, useUserConnection)
             }
