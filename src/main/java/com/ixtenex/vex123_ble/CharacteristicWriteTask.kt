@@ -3,20 +3,19 @@ package com.ixtenex.vex123_ble
 import android.bluetooth.BluetoothGattCharacteristic
 import android.util.Log
 import com.ixtenex.vexRobotLink.VEXBLEDeviceManager
-import kotlin.jvm.internal.Ref
 
 /**
- * btArray is a Ref, so the bytes are read when run() executes, not when the task is built.
+ * btArray is called when run() executes, so the bytes are read then, not when the task is built.
  */
 internal class CharacteristicWriteTask
 (// the bluetooth characteristic written when run
     private val characteristic: BluetoothGattCharacteristic,
     // bytes to write
-    private val btArray: Ref.ObjectRef<ByteArray>,
+    private val btArray: () -> ByteArray,
     private val manager: VEXBLEDeviceManager) : Runnable {
 
     override fun run() {
-        characteristic.value = btArray.element
+        characteristic.value = btArray()
         // A false return means the write never started, so the command is completed here to keep
         // later commands from waiting.
         val isWritten = manager.mGatt!!.writeCharacteristic(characteristic)

@@ -35,7 +35,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 open class VEXBLEDeviceManager : BluetoothGattCallback {
     private var activity: Activity?
@@ -1349,11 +1348,11 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
 
 
     /** Stick and button state for the user channel; queued writes send whatever it holds then. */
-    private val controlData = Ref.ObjectRef<ByteArray>()
+    private var controlData = ByteArray(0)
 
     fun SetControlControlValues(leftX: UByte, leftY: UByte, rightX: UByte, rightY: UByte, buttons1: UByte, buttons2: UByte) {
-        controlData.element = ubyteArrayOf(leftX, leftY, rightX, rightY, buttons1, buttons2).toByteArray()
-        queueControlWrite(controlData)
+        controlData = ubyteArrayOf(leftX, leftY, rightX, rightY, buttons1, buttons2).toByteArray()
+        queueControlWrite { controlData }
     }
 
     /**
@@ -1361,12 +1360,11 @@ open class VEXBLEDeviceManager : BluetoothGattCallback {
      * little-endian.
      */
     fun SetControlButtonCommand(buttonID: vexButtonValues, pressed: Boolean, command: UInt) {
-        val data = Ref.ObjectRef<ByteArray>()
-        data.element = (ubyteArrayOf(buttonID.rawValue, if (pressed) 1u else 0u) + CDCUtils.UInt32_2ByteArr(command, true)).toByteArray()
-        queueControlWrite(data)
+        val data = (ubyteArrayOf(buttonID.rawValue, if (pressed) 1u else 0u) + CDCUtils.UInt32_2ByteArr(command, true)).toByteArray()
+        queueControlWrite { data }
     }
 
-    private fun queueControlWrite(data: Ref.ObjectRef<ByteArray>) {
+    private fun queueControlWrite(data: () -> ByteArray) {
         if (brainRXUserChar != null && commandQueue!!.add(CharacteristicWriteTask(brainRXUserChar!!, data, this))) {
             nextCommand()
         }
